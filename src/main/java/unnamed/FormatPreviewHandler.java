@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Locale;
 
 public final class FormatPreviewHandler extends PreviewHandler {
-    public static final int[] typeSizes = {};
+    public static final int[] typeSizes = {0, 1, 1, 2, 4, 8, 1, 1, 2, 4, 8, 4, 8};
     public final int kind;
 
     public FormatPreviewHandler(int kind) {
@@ -637,7 +637,7 @@ public final class FormatPreviewHandler extends PreviewHandler {
                         continue;
                     }
 
-                    byte[] startSig = {};
+                    byte[] startSig = {80, 75, 7, 8};
                     Arrays.fill(buf, (byte) 0);
 
                     // Scan forward for the data descriptor signature
@@ -646,8 +646,8 @@ public final class FormatPreviewHandler extends PreviewHandler {
                     for (int i = 0; i < 10000; i++) {
                         // Forward buffer
                         System.arraycopy(buf, 1024, buf, 0, 1024);
-                        // Fill with data
-                        RandomAccess.read(buf, 1024, 1024);
+                        // Fill with data; a short read at the source's end still counts a whole chunk
+                        RandomAccess.skip(1024 - RandomAccess.read(buf, 1024, 1024));
                         scanned += 1024;
 
                         int pos2 = indexOfBytes(buf, startSig, 1019, 2048);
@@ -897,7 +897,7 @@ public final class FormatPreviewHandler extends PreviewHandler {
                         source.skip((firstDIFAT << shortSectorShift) + baseLength);
                         source.read(DIFAT, difatPos, (int) ((i < sectsInDIFAT ? 128 : ((sectsInFAT - 109) % 127)) * 4));
                         int entriesPerSect = sectSize / 4 - 1;
-                        difatPos += entriesPerSect;
+                        difatPos += entriesPerSect * 4;
                         firstDIFAT = PreviewHandler.readUInt32Le((entriesPerSect * i + 236) * 4, DIFAT);
                     }
                 }
@@ -1073,8 +1073,8 @@ public final class FormatPreviewHandler extends PreviewHandler {
                         if (h[8] == 67 && h[9] == 82 && h[10] == 2) {
                             type = (FileType) detectedTypes.get(1);
 
-                        } else if (indexOfBytes(h, new byte[]{}, 0, 512) >= 0
-                                || indexOfBytes(h, new byte[]{}, 0, 512) >= 0) {
+                        } else if (indexOfBytes(h, new byte[]{18, -58, 1, 0}, 0, 512) >= 0
+                                || indexOfBytes(h, new byte[]{-58, 18, 0, 1}, 0, 512) >= 0) {
                             type = (FileType) detectedTypes.get(6);
 
                         } else if (indexOf(h, 0, 512, "SONY") >= 0) {
@@ -1083,7 +1083,7 @@ public final class FormatPreviewHandler extends PreviewHandler {
                         } else if (indexOf(h, 0, 512, "NIKON") >= 0) {
                             type = (FileType) detectedTypes.get(3);
 
-                        } else if (indexOf(h, 0, 512, "") >= 0) {
+                        } else if (indexOf(h, 0, 512, "SAMSUNG") >= 0) {
                             type = (FileType) detectedTypes.get(4);
 
                         } else if (indexOf(h, 0, 512, "PENTAX") >= 0) {
@@ -1246,7 +1246,7 @@ public final class FormatPreviewHandler extends PreviewHandler {
 
                     if (dateValue != null) {
                         String s = dateValue.value.replace(":", "-");
-                        fileEntry.date = s;
+                        fileEntry.date = FileEntryUtils.parseDate(s);
                     }
 
                 } catch (Exception e) {
@@ -1602,7 +1602,7 @@ public final class FormatPreviewHandler extends PreviewHandler {
                     }
                     if (width > 0 && height > 0) {
                         t = t + "\nDimensions: " + Integer.toString(width)
-                                + "" + Integer.toString(height);
+                                + "x" + Integer.toString(height);
                     }
 
                     // Embedded JPEG preview

@@ -17,11 +17,16 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.google.android.material.appbar.MaterialToolbar;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -30,44 +35,31 @@ import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.ActivityCleanUpBinding;
+import unnamed.AdRequest;
+import unnamed.AdRequestCallback;
+import unnamed.AdSize;
+import unnamed.AdView;
 import unnamed.AppState;
+import unnamed.BannerAdView;
 import unnamed.ClickListener;
 import unnamed.DeleteConfirmListener;
-import unnamed.FileItem;
+import unnamed.Errors;
+import unnamed.FileEntry;
 import unnamed.FileListAdapter;
 import unnamed.InsetsListener;
 import unnamed.ProFeatureHelper;
 import unnamed.RefreshRunnable;
 import unnamed.ScanThread;
 import unnamed.StatusListener;
+import unnamed.Strings;
 import unnamed.TabSelectedListener;
 import unnamed.ThemeHelper;
 import unnamed.ThumbnailViewHolder;
 import unnamed.TooltipHelper;
 import unnamed.TooltipRunnable;
-import unnamed.c31;
-import unnamed.ct0;
-import unnamed.d31;
-import unnamed.da;
-import unnamed.e31;
-import unnamed.f31;
-import unnamed.fo1;
-import unnamed.hl;
-import unnamed.kw;
-import unnamed.o2;
-import unnamed.or;
-import unnamed.p3;
-import unnamed.q3;
-import unnamed.r5;
-import unnamed.s3;
-import unnamed.sj0;
-import unnamed.sr0;
-import unnamed.t3;
-import unnamed.u90;
-import unnamed.u92;
+import unnamed.ViewBindings;
 
-public final class CleanUpActivity extends r5 implements StatusListener {
-    public final or windowInsetsHelper = new or();
+public final class CleanUpActivity extends AppCompatActivity implements StatusListener {
     public static final int INITIAL_TAB_INDEX;
     public final int thumbnailSizeDp = 140;
     public FileListAdapter adapter;
@@ -142,9 +134,9 @@ public final class CleanUpActivity extends r5 implements StatusListener {
             spanCount = 1;
         }
 
-        fileListLayoutManager.F1(spanCount);
+        fileListLayoutManager.setSpanCount(spanCount);
         FileListAdapter fileListAdapter = adapter;
-        fileListAdapter.c(fileListAdapter.a());
+        fileListAdapter.notifyItemRangeChanged(0, fileListAdapter.getItemCount());
     }
 
     public final void updateStatusText() {
@@ -153,7 +145,7 @@ public final class CleanUpActivity extends r5 implements StatusListener {
         int size = currentItems.size();
         int selectedCount = 0;
         for (int i = 0; i < size; i++) {
-            if (((FileItem) currentItems.get(i)).selected) {
+            if (((FileEntry) currentItems.get(i)).selected) {
                 selectedCount++;
             }
         }
@@ -170,24 +162,24 @@ public final class CleanUpActivity extends r5 implements StatusListener {
     public final void updateTabTitles() {
         // The tab titles embed the item counts, so they are rebuilt on every resume.
         invalidateOptionsMenu();
-        ct0 tab = ((TabLayout) binding.cleanUpTabLayout).f(INITIAL_TAB_INDEX);
-        tab.a(getString(R.string.tab_thumbnail_caches) + " (" + thumbnailItems.size() + ")");
-        tab = ((TabLayout) binding.cleanUpTabLayout).f(1);
-        tab.a(getString(R.string.tab_photos) + " (" + photoItems.size() + ")");
+        TabLayout.Tab tab = ((TabLayout) binding.cleanUpTabLayout).getTabAt(INITIAL_TAB_INDEX);
+        tab.setText(getString(R.string.tab_thumbnail_caches) + " (" + thumbnailItems.size() + ")");
+        tab = ((TabLayout) binding.cleanUpTabLayout).getTabAt(1);
+        tab.setText(getString(R.string.tab_photos) + " (" + photoItems.size() + ")");
     }
 
     @Override
-    public final void setStatusText(String text) {
+    public final void onStatusText(String text) {
         ((TextView) binding.statusText).setText(text);
     }
 
     @Override
-    public final void setStatusMessage(String text) {
+    public final void onNotRooted(String text) {
         ((TextView) binding.statusText).setText(text);
     }
 
     @Override
-    public final void showStatus(String status) {
+    public final void onScanError(String status) {
         ((TextView) binding.statusText).setText(status);
     }
 
@@ -195,19 +187,19 @@ public final class CleanUpActivity extends r5 implements StatusListener {
      * This screen does not reflect busy, progress, done or running updates from the listener.
      */
     @Override
-    public final void setBusy(boolean busy) {
+    public final void onBusyChanged(boolean busy) {
     }
 
     @Override
-    public final void setProgress(float progress) {
+    public final void onProgress(float progress) {
     }
 
     @Override
-    public final void onDone() {
+    public final void onFinished() {
     }
 
     @Override
-    public final void setRunning(boolean value) {
+    public final void onScanFinished(boolean value) {
     }
 
     @Override
@@ -223,47 +215,41 @@ public final class CleanUpActivity extends r5 implements StatusListener {
         ThemeHelper.apply(this);
         Window window = getWindow();
         View decorView = getWindow().getDecorView();
-        or keyboardController = new or(decorView);
-        // The implementation is chosen by SDK level: 35 and up, 30 and up, 26 and up, and a
-        // fallback below 26.
-        int sdkInt = Build.VERSION.SDK_INT;
-        (sdkInt >= 35 ? new f31(window, keyboardController)
-                : sdkInt >= 30 ? new e31(window, keyboardController)
-                : sdkInt >= 26 ? new d31(window, keyboardController)
-                : new c31(window, keyboardController)).p(false);
+        // The compat controller picks the implementation for the SDK level itself.
+        new WindowInsetsControllerCompat(window, decorView).setAppearanceLightStatusBars(false);
 
         View view = getLayoutInflater().inflate(R.layout.activity_clean_up, null, false);
         ActivityCleanUpBinding inflatedBinding = null;
         // missingId always holds the ID currently being looked up, so the error names the first
         // required view that is absent.
         int missingId = R.id.bottomContentContainer;
-        LinearLayout bottomContentContainer = (LinearLayout) fo1.h(view, R.id.bottomContentContainer);
+        LinearLayout bottomContentContainer = (LinearLayout) ViewBindings.findChildViewById(view, R.id.bottomContentContainer);
         if (bottomContentContainer != null) {
             ConstraintLayout rootLayout = (ConstraintLayout) view;
             missingId = R.id.clean_up_file_list_view;
-            RecyclerView fileListView = (RecyclerView) fo1.h(view, R.id.clean_up_file_list_view);
+            RecyclerView fileListView = (RecyclerView) ViewBindings.findChildViewById(view, R.id.clean_up_file_list_view);
             if (fileListView != null) {
                 missingId = R.id.clean_up_tab_layout;
-                TabLayout tabLayout = (TabLayout) fo1.h(view, R.id.clean_up_tab_layout);
+                TabLayout tabLayout = (TabLayout) ViewBindings.findChildViewById(view, R.id.clean_up_tab_layout);
                 if (tabLayout != null) {
                     missingId = R.id.clean_up_toolbar;
-                    MaterialToolbar toolbar = (MaterialToolbar) fo1.h(view, R.id.clean_up_toolbar);
+                    MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(view, R.id.clean_up_toolbar);
                     if (toolbar != null) {
                         missingId = R.id.clean_up_toolbar_container;
-                        FrameLayout toolbarContainer = (FrameLayout) fo1.h(view, R.id.clean_up_toolbar_container);
+                        FrameLayout toolbarContainer = (FrameLayout) ViewBindings.findChildViewById(view, R.id.clean_up_toolbar_container);
                         if (toolbarContainer != null) {
                             missingId = R.id.delete_button;
-                            Button deleteButton = (Button) fo1.h(view, R.id.delete_button);
+                            Button deleteButton = (Button) ViewBindings.findChildViewById(view, R.id.delete_button);
                             if (deleteButton != null) {
                                 missingId = R.id.delete_confirm_panel;
-                                LinearLayout deleteConfirmPanel = (LinearLayout) fo1.h(view, R.id.delete_confirm_panel);
+                                LinearLayout deleteConfirmPanel = (LinearLayout) ViewBindings.findChildViewById(view, R.id.delete_confirm_panel);
                                 if (deleteConfirmPanel != null) {
                                     missingId = R.id.delete_confirm_panel_button;
-                                    Button deleteConfirmPanelButton = (Button) fo1.h(view,
+                                    Button deleteConfirmPanelButton = (Button) ViewBindings.findChildViewById(view,
                                             R.id.delete_confirm_panel_button);
                                     if (deleteConfirmPanelButton != null) {
                                         missingId = R.id.status_text;
-                                        TextView statusText = (TextView) fo1.h(view, R.id.status_text);
+                                        TextView statusText = (TextView) ViewBindings.findChildViewById(view, R.id.status_text);
                                         if (statusText != null) {
                                             inflatedBinding = new ActivityCleanUpBinding(rootLayout,
                                                     bottomContentContainer, rootLayout, fileListView, tabLayout,
@@ -281,36 +267,36 @@ public final class CleanUpActivity extends r5 implements StatusListener {
         // If any required view is missing, creation stops here and binding is never assigned.
         // Every later method dereferences binding.
         if (inflatedBinding == null) {
-            o2.h("Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
+            Errors.fail("Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
             return;
         }
         binding = inflatedBinding;
 
         setContentView((ConstraintLayout) binding.rootLayout);
-        A((MaterialToolbar) binding.cleanUpToolbar);
-        u92 actionBar = r();
+        setSupportActionBar((MaterialToolbar) binding.cleanUpToolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        actionBar = r();
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.C(R.string.str_clean_up);
+            actionBar.setTitle(R.string.str_clean_up);
         }
 
         ((Button) binding.deleteConfirmPanelButton).setOnClickListener(new ClickListener(this, 0));
         ((Button) binding.deleteButton).setOnClickListener(new ClickListener(this, 1));
 
         // Split the found files into thumbnail caches and photos
-        synchronized (AppState.getInstance().foundFiles) {
+        synchronized (AppState.get().foundFiles) {
             // Both lists are cleared before refilling, so the split always mirrors foundFiles
             // exactly. The copy is made while holding the foundFiles lock.
             photoItems.clear();
             thumbnailItems.clear();
-            ArrayList foundFiles = AppState.getInstance().foundFiles;
+            ArrayList foundFiles = AppState.get().foundFiles;
             int size = foundFiles.size();
             for (int i = 0; i < size; i++) {
-                FileItem item = (FileItem) foundFiles.get(i);
+                FileEntry item = (FileEntry) foundFiles.get(i);
                 if (item.isThumbnailCache()) {
                     thumbnailItems.add(item);
                 } else {
@@ -319,11 +305,11 @@ public final class CleanUpActivity extends r5 implements StatusListener {
             }
         }
 
-        fileListLayoutManager = new GridLayoutManager();
+        fileListLayoutManager = new GridLayoutManager(this, 1);
         ((RecyclerView) binding.cleanUpFileListView).setLayoutManager(fileListLayoutManager);
         ((RecyclerView) binding.cleanUpFileListView).setAdapter(adapter);
-        sj0 itemAnimator = ((RecyclerView) binding.cleanUpFileListView).getItemAnimator();
-        ((hl) itemAnimator).g = false;
+        RecyclerView.ItemAnimator itemAnimator = ((RecyclerView) binding.cleanUpFileListView).getItemAnimator();
+        ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
 
         // If the scan thread fails to start, the error is only printed and the screen carries on.
         // onDestroy tolerates a null scanThread.
@@ -336,11 +322,8 @@ public final class CleanUpActivity extends r5 implements StatusListener {
 
         TabLayout tabLayout = (TabLayout) binding.cleanUpTabLayout;
         TabSelectedListener tabListener = new TabSelectedListener(this, 0);
-        ArrayList tabListeners = tabLayout.W;
-        // contains guards against adding an equal listener twice.
-        if (!tabListeners.contains(tabListener)) {
-            tabListeners.add(tabListener);
-        }
+        // addOnTabSelectedListener guards against adding an equal listener twice.
+        tabLayout.addOnTabSelectedListener(tabListener);
 
         // Runs before showTab, using the adapter created in the constructor.
         updateSpanCount();
@@ -350,14 +333,14 @@ public final class CleanUpActivity extends r5 implements StatusListener {
         // not attached, creation returns before showTab, the insets listener and the ad are set
         // up.
         if (thumbnailItems.isEmpty()) {
-            ct0 tab = ((TabLayout) binding.cleanUpTabLayout).f(1);
-            TabLayout parent = tab.g;
+            TabLayout.Tab tab = ((TabLayout) binding.cleanUpTabLayout).getTabAt(1);
+            TabLayout parent = tab.parent;
             if (parent == null) {
-                kw.t("Tab not attached to a TabLayout");
+                Errors.fail("Tab not attached to a TabLayout");
                 return;
             }
 
-            parent.i(tab);
+            parent.selectTab(tab);
             initialTab = 1;
         } else {
             initialTab = INITIAL_TAB_INDEX;
@@ -367,13 +350,13 @@ public final class CleanUpActivity extends r5 implements StatusListener {
         ((ConstraintLayout) binding.contentLayout).setOnApplyWindowInsetsListener(new InsetsListener(this, 2));
         // The ad is added for non-pro users only. It is inserted at index 0 so it comes before the
         // other bottom content.
-        if (!AppState.getInstance().isPro) {
-            da adView = new t3(this);
-            adView.setAdSize(s3.h);
+        if (!AppState.get().isPro) {
+            AdView adView = new BannerAdView(this);
+            adView.setAdSize(AdSize.bannerSize);
             adView.setAdUnitId("YOUR_AD_UNIT_ID");
             ((LinearLayout) binding.bottomContentContainer).addView(adView, 0);
-            p3 requestBuilder = new p3(1);
-            adView.a(new q3(requestBuilder));
+            AdRequest requestBuilder = new AdRequest(1);
+            adView.loadAd(new AdRequestCallback(requestBuilder));
         }
     }
 
@@ -389,7 +372,7 @@ public final class CleanUpActivity extends r5 implements StatusListener {
         // field is cleared afterwards so nothing later reaches the old thread.
         ScanThread thread = scanThread;
         if (thread != null) {
-            thread.cancelled = true;
+            thread.stopRequested = true;
         }
 
         TooltipHelper.stopThread(scanThread);
@@ -401,13 +384,13 @@ public final class CleanUpActivity extends r5 implements StatusListener {
     public final boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            n().b().a();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         if (id == R.id.menu_select_all) {
             // Select all is pro-only. A non-pro user gets the upgrade message, and the menu event
             // is still consumed.
-            if (!AppState.getInstance().isPro) {
+            if (!AppState.get().isPro) {
                 ProFeatureHelper.showGetProMessage(this, R.string.str_getpro3);
                 return true;
             }
@@ -415,27 +398,27 @@ public final class CleanUpActivity extends r5 implements StatusListener {
             ArrayList items = currentItems;
             int size = items.size();
             for (int i = 0; i < size; i++) {
-                ((FileItem) items.get(i)).selected = true;
+                ((FileEntry) items.get(i)).selected = true;
             }
 
             FileListAdapter fileListAdapter = adapter;
-            fileListAdapter.c(fileListAdapter.a());
+            fileListAdapter.notifyItemRangeChanged(0, fileListAdapter.getItemCount());
             return true;
         }
         if (id == R.id.menu_unselect_all) {
             // Unselect all follows the same pro-only rule as select all.
-            if (!AppState.getInstance().isPro) {
+            if (!AppState.get().isPro) {
                 ProFeatureHelper.showGetProMessage(this, R.string.str_getpro3);
                 return true;
             }
             ArrayList items = currentItems;
             int size = items.size();
             for (int i = 0; i < size; i++) {
-                ((FileItem) items.get(i)).selected = false;
+                ((FileEntry) items.get(i)).selected = false;
             }
 
             FileListAdapter fileListAdapter = adapter;
-            fileListAdapter.c(fileListAdapter.a());
+            fileListAdapter.notifyItemRangeChanged(0, fileListAdapter.getItemCount());
             return true;
         }
         if (id == R.id.menu_about) {
@@ -446,7 +429,7 @@ public final class CleanUpActivity extends r5 implements StatusListener {
         if (id == R.id.menu_help) {
             // Cycle through the help tooltips
             ++helpTooltipIndex;
-            if (helpTooltipIndex == 3 && adapter.a() == 0) {
+            if (helpTooltipIndex == 3 && adapter.getItemCount() == 0) {
                 ++helpTooltipIndex;
             }
 
@@ -457,7 +440,7 @@ public final class CleanUpActivity extends r5 implements StatusListener {
             View anchorView;
             int body;
             int title;
-            ct0 tab;
+            TabLayout.Tab tab;
             switch (helpTooltipIndex) {
             case 0:
                 anchorView = (Button) binding.deleteButton;
@@ -468,8 +451,8 @@ public final class CleanUpActivity extends r5 implements StatusListener {
                 }
                 break;
             case 1:
-                tab = ((TabLayout) binding.cleanUpTabLayout).f(INITIAL_TAB_INDEX);
-                anchorView = tab.h;
+                tab = ((TabLayout) binding.cleanUpTabLayout).getTabAt(INITIAL_TAB_INDEX);
+                anchorView = tab.view;
                 title = R.string.tooltip_title_thumb_tab;
                 body = R.string.tooltip_body_thumb_tab;
                 if (anchorView != null) {
@@ -477,8 +460,8 @@ public final class CleanUpActivity extends r5 implements StatusListener {
                 }
                 break;
             case 2:
-                tab = ((TabLayout) binding.cleanUpTabLayout).f(1);
-                anchorView = tab.h;
+                tab = ((TabLayout) binding.cleanUpTabLayout).getTabAt(1);
+                anchorView = tab.view;
                 title = R.string.tooltip_title_photo_tab;
                 body = R.string.tooltip_body_photo_tab;
                 if (anchorView != null) {
@@ -535,7 +518,7 @@ public final class CleanUpActivity extends r5 implements StatusListener {
         // Unregistering here pairs with the add in onResume, so the listener is never registered
         // twice. A pending automatic tooltip is also cancelled so it cannot fire after the screen
         // has paused.
-        AppState.getInstance().statusListeners.remove(this);
+        AppState.get().statusListeners.remove(this);
         ((ConstraintLayout) binding.rootLayout).removeCallbacks(tooltipRunnable);
         super.onPause();
     }
@@ -550,10 +533,10 @@ public final class CleanUpActivity extends r5 implements StatusListener {
     public final void onResume() {
         super.onResume();
         DiskDiggerApplication application = DiskDiggerApplication.instance;
-        AppState.getInstance().statusListeners.add(this);
+        AppState.get().statusListeners.add(this);
         updateTabTitles();
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppState.getInstance());
-        // The automatic tooltip runs only when the preference is on (default true) and sr0.f0
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppState.get());
+        // The automatic tooltip runs only when the preference is on (default true) and Strings.contains
         // passes for the locale language and "en". A null locale is passed as an empty string.
         if (preferences.getBoolean("helpTooltipEnabled", true)) {
             Locale locale = getResources().getConfiguration().locale;
@@ -563,7 +546,7 @@ public final class CleanUpActivity extends r5 implements StatusListener {
             } else {
                 language = null;
             }
-            if (sr0.f0(language == null ? "" : language, "en")) {
+            if (Strings.contains(language == null ? "" : language, "en")) {
                 // Any pending post is removed before a new one is posted, so repeated resumes do
                 // not stack tooltips. Each resume restarts the 5000 ms delay.
                 View container = (ConstraintLayout) binding.rootLayout;
@@ -579,11 +562,11 @@ public final class CleanUpActivity extends r5 implements StatusListener {
     }
 
     public final void showDeleteConfirmDialog(List selectedItems) {
-        u90 builder = new u90(this);
-        builder.w(R.string.str_confirm_delete_multiple);
-        builder.y(R.string.delete_btn, new DeleteConfirmListener(this, selectedItems, 0));
-        builder.x(R.string.str_cancel, null);
-        builder.i();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setMessage(R.string.str_confirm_delete_multiple);
+        builder.setPositiveButton(R.string.delete_btn, new DeleteConfirmListener(this, selectedItems, 0));
+        builder.setNegativeButton(R.string.str_cancel, null);
+        builder.show();
     }
 
     static {

@@ -23,12 +23,21 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.tabs.TabLayout;
 
@@ -42,12 +51,14 @@ import java.util.Locale;
 import java.util.Objects;
 
 import unnamed.ActionHandler;
+import unnamed.AdRequest;
+import unnamed.AdRequestCallback;
+import unnamed.AdSize;
+import unnamed.AdView;
+import unnamed.BannerAdView;
 import unnamed.ActivityDigDeeperBinding;
-import unnamed.AdLoadCallback;
 import unnamed.AppState;
 import unnamed.BackPressCallback;
-import unnamed.BaseActivity;
-import unnamed.ClickableSpanMovement;
 import unnamed.DateCompat;
 import unnamed.Errors;
 import unnamed.ExitClickListener;
@@ -59,7 +70,9 @@ import unnamed.FileType;
 import unnamed.FullScanTask;
 import unnamed.HideTooltipRunnable;
 import unnamed.InsetsListener;
-import unnamed.Logger;
+import unnamed.InterstitialLoadCallback;
+import unnamed.InterstitialLoader;
+import unnamed.LinkMovementHandler;
 import unnamed.MessageRunnable;
 import unnamed.MonitorThread;
 import unnamed.OnClickAction;
@@ -76,41 +89,19 @@ import unnamed.ScanThread;
 import unnamed.SortComparator;
 import unnamed.SortKeyExtractor;
 import unnamed.StatusListener;
+import unnamed.Strings;
 import unnamed.TabSelectedListener;
+import unnamed.TextFormat;
+import unnamed.ThemeHelper;
 import unnamed.ThumbnailLruCache;
 import unnamed.TooltipHelper;
+import unnamed.ViewBindings;
 import unnamed.c12;
-import unnamed.c31;
-import unnamed.ct0;
-import unnamed.d3;
-import unnamed.d31;
-import unnamed.da;
-import unnamed.e31;
-import unnamed.e4;
-import unnamed.et0;
-import unnamed.f31;
-import unnamed.fo1;
-import unnamed.gr;
-import unnamed.hl;
-import unnamed.ij2;
-import unnamed.j50;
-import unnamed.or;
-import unnamed.p3;
-import unnamed.pz;
-import unnamed.q3;
-import unnamed.s3;
-import unnamed.si;
-import unnamed.sj0;
-import unnamed.sr0;
-import unnamed.t3;
-import unnamed.u90;
-import unnamed.u92;
-import unnamed.y2;
 
 /**
  * Screen listing the files a scan finds. It receives scan status callbacks only while resumed.
  */
-public final class DigDeeperActivity extends BaseActivity implements StatusListener {
+public final class DigDeeperActivity extends AppCompatActivity implements StatusListener {
     public static final int NONE;
     public ActivityDigDeeperBinding binding;
     /**
@@ -127,8 +118,6 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
      * Thumbnail width in dp used for the column count. It is saved and restored across recreation.
      */
     public int thumbnailSize = 140;
-    
-    public final or filterDialogLauncher = new or();
     
     /**
      * The subset of found files that passes the filters and the selected tab. It is rebuilt by
@@ -149,15 +138,15 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
      */
     public int helpTooltipIndex = -1;
     
-    public final d3 startActivityLauncher;
+    public final ActivityResultLauncher startActivityLauncher;
     
-    public final d3 pickerLauncher;
+    public final ActivityResultLauncher pickerLauncher;
     
-    public final d3 allFilesAccessLauncher;
+    public final ActivityResultLauncher allFilesAccessLauncher;
     
-    public final d3 writeStoragePermissionLauncher;
+    public final ActivityResultLauncher writeStoragePermissionLauncher;
     
-    public final d3 notificationPermissionLauncher;
+    public final ActivityResultLauncher notificationPermissionLauncher;
     
     public final BackPressCallback backPressedCallback;
     
@@ -168,21 +157,21 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
     }
 
     public DigDeeperActivity() {
-        y2 startActivityLauncher = new y2(1);
+        ActivityResultContracts.StartActivityForResult startActivityLauncher = new ActivityResultContracts.StartActivityForResult();
         ResultCallback startActivityCallback = new ResultCallback(this, 2);
-        this.startActivityLauncher = p(startActivityCallback, startActivityLauncher);
-        y2 pickerLauncher = new y2(4);
+        this.startActivityLauncher = registerForActivityResult(startActivityLauncher, startActivityCallback);
+        ActivityResultContracts.StartActivityForResult pickerLauncher = new ActivityResultContracts.StartActivityForResult();
         ResultCallback pickerCallback = new ResultCallback(this, 3);
-        this.pickerLauncher = p(pickerCallback, pickerLauncher);
-        y2 allFilesAccessLauncher = new y2(4);
+        this.pickerLauncher = registerForActivityResult(pickerLauncher, pickerCallback);
+        ActivityResultContracts.StartActivityForResult allFilesAccessLauncher = new ActivityResultContracts.StartActivityForResult();
         ResultCallback accessCallback = new ResultCallback(this, 4);
-        this.allFilesAccessLauncher = p(accessCallback, allFilesAccessLauncher);
-        y2 writeStorageLauncher = new y2(3);
+        this.allFilesAccessLauncher = registerForActivityResult(allFilesAccessLauncher, accessCallback);
+        ActivityResultContracts.RequestPermission writeStorageLauncher = new ActivityResultContracts.RequestPermission();
         ResultCallback writeStorageCallback = new ResultCallback(this, 5);
-        this.writeStoragePermissionLauncher = p(writeStorageCallback, writeStorageLauncher);
-        y2 notificationLauncher = new y2(3);
+        this.writeStoragePermissionLauncher = registerForActivityResult(writeStorageLauncher, writeStorageCallback);
+        ActivityResultContracts.RequestPermission notificationLauncher = new ActivityResultContracts.RequestPermission();
         ResultCallback notificationCallback = new ResultCallback(this, 0);
-        this.notificationPermissionLauncher = p(notificationCallback, notificationLauncher);
+        this.notificationPermissionLauncher = registerForActivityResult(notificationLauncher, notificationCallback);
         this.backPressedCallback = new BackPressCallback(this, 0);
         this.hideTooltipRunnable = new HideTooltipRunnable(this, 0);
     }
@@ -212,7 +201,7 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
      * then dropped, so later calls skip it.
      */
     public final void showExitConfirmation() {
-        if (!AppState.get().adsDisabled && this.consentHelper != null) {
+        if (!AppState.get().isPro && this.consentHelper != null) {
             AppState.get();
             if (Build.VERSION.SDK_INT >= 26) {
                 DateCompat.compare(LocalDate.now(), (ChronoLocalDate) DateCompat.getDate());
@@ -221,11 +210,11 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
             helper.c(this);
             this.consentHelper = null;
         }
-        u90 dialog = new u90(this);
-        dialog.w(R.string.str_confirmexit);
-        dialog.y(R.string.exit_btn, new ExitClickListener(this, 1));
-        dialog.x(R.string.str_cancel, null);
-        dialog.i();
+        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(this);
+        dialog.setMessage(R.string.str_confirmexit);
+        dialog.setPositiveButton(R.string.exit_btn, new ExitClickListener(this, 1));
+        dialog.setNegativeButton(R.string.str_cancel, null);
+        dialog.show();
     }
     
     /**
@@ -253,8 +242,8 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
             FileType selectedType;
             if (this.showTabs) {
                 TabLayout tabLayout = this.binding.tabLayout;
-                ct0 tab = tabLayout.f(tabLayout.getSelectedTabPosition());
-                selectedType = (FileType) tab.a;
+                TabLayout.Tab tab = tabLayout.getTabAt(tabLayout.getSelectedTabPosition());
+                selectedType = (FileType) tab.getTag();
             } else {
                 selectedType = null;
             }
@@ -274,7 +263,7 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
                 }
                 // Skip entries excluded by the name, size or date filters.
                 if (AppState.get().fileCategory == FileCategory.OTHER && AppState.get().nameFilter.length() > 0
-                        && !sr0.f0(entry.name, AppState.get().nameFilter)
+                        && !Strings.contains(entry.name, AppState.get().nameFilter)
                         || (AppState.get().sizeFilterEnabled && entry.size <= AppState.get().minFileSize
                         || entry.fileType.hasDate
                         && (AppState.get().dateFromEnabled && entry.date < AppState.get().dateFrom - 86400000L
@@ -308,14 +297,14 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
                 this.binding.pathFilterStatus.setVisibility(0);
                 this.updateTabTitles();
                 this.updateFilesFoundText(totalCount);
-                this.fileListAdapter.a.b();
+                this.fileListAdapter.notifyDataSetChanged();
                 return;
             }
         }
         this.binding.pathFilterStatus.setVisibility(8);
         this.updateTabTitles();
         this.updateFilesFoundText(totalCount);
-        this.fileListAdapter.a.b();
+        this.fileListAdapter.notifyDataSetChanged();
     }
     
     /**
@@ -326,9 +315,9 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
         // On API 33 and later, the first call asks for notification permission and returns without
         // scanning. Once notificationPermissionRequested is set, the scan proceeds whether or not
         // it was granted.
-        if (Build.VERSION.SDK_INT >= 33 && ij2.h(this, "android.permission.POST_NOTIFICATIONS") != 0
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0
                 && !this.notificationPermissionRequested) {
-            this.notificationPermissionLauncher.i0("android.permission.POST_NOTIFICATIONS");
+            this.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
             return;
         }
         // A scan starts only when the intent carries both "device" and "mount" extras. Without
@@ -348,7 +337,7 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
                 } else {
                     language = null;
                 }
-                if (sr0.f0(language == null ? "" : language, "en")) {
+                if (Strings.contains(language == null ? "" : language, "en")) {
                     View rootLayout = this.binding.rootLayout;
                     // Removing the runnable before posting it keeps at most one hide pending.
                     // Repeated scans then restart the 5-second timer instead of stacking hides.
@@ -370,10 +359,10 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
                 // that path as the source and resumes from the stored percentage.
                 if (device != null && device.length() != 0) {
                     RandomAccessSource source = new RandomAccessSource(device, true);
-                    long length = source.length;
+                    long length = source.size;
                     application.source = source;
                     // Resume from the stored percentage of the device, clamped to its bounds.
-                    long startOffset = (long) (length / 100.0 * application.startOffsetPercent);
+                    long startOffset = (long) (length / 100.0 * application.startPercentage);
                     // Example: a 32,000,000,000-byte source at 25 percent starts at byte
                     // 8,000,000,000. A negative result starts at 0. A result at or past the end
                     // starts at the last byte.
@@ -381,7 +370,7 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
                         startOffset = 0L;
                     }
                     if (startOffset >= length) {
-                        startOffset = application.source.length - 1L;
+                        startOffset = application.source.size - 1L;
                     }
                     application.scanTask = new ResumeScanTask(application, startOffset);
                 } else {
@@ -440,9 +429,9 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
         int spanCount = (int) ((this.getResources().getDisplayMetrics().widthPixels - 32)
                 / (this.thumbnailSize * this.getResources().getDisplayMetrics().density));
         GridLayoutManager manager = this.fileListLayoutManager;
-        manager.F1(spanCount);
+        manager.setSpanCount(spanCount);
         FileListAdapter adapter = this.fileListAdapter;
-        adapter.c(adapter.a());
+        adapter.notifyItemRangeChanged(0, adapter.getItemCount());
     }
     
     /**
@@ -459,7 +448,7 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
         } else {
             text = this.getString(R.string.str_files_found, String.valueOf(filteredCount));
         }
-        this.binding.txtFilesFound.setText(TooltipHelper.formatText(text));
+        this.binding.txtFilesFound.setText(TextFormat.fromHtml(text));
     }
     
     /**
@@ -470,16 +459,16 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
         if (this.showTabs) {
             int tabCount = this.binding.tabLayout.getTabCount();
             for (int i = 0; i < tabCount; i++) {
-                ct0 tab = this.binding.tabLayout.f(i);
-                FileType type = (FileType) tab.a;
+                TabLayout.Tab tab = this.binding.tabLayout.getTabAt(i);
+                FileType type = (FileType) tab.getTag();
                 String name = type.name;
                 if (type.count > 0) {
-                    ct0 titledTab = this.binding.tabLayout.f(i);
+                    TabLayout.Tab titledTab = this.binding.tabLayout.getTabAt(i);
                     // A tab with no matching files shows its bare name instead of "Name (0)".
-                    titledTab.a(String.format("%s (%d)", name, Integer.valueOf(type.count)));
+                    titledTab.setText(String.format("%s (%d)", name, Integer.valueOf(type.count)));
                 } else {
-                    ct0 titledTab = this.binding.tabLayout.f(i);
-                    titledTab.a(name);
+                    TabLayout.Tab titledTab = this.binding.tabLayout.getTabAt(i);
+                    titledTab.setText(name);
                 }
             }
         }
@@ -528,17 +517,17 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
     
     @Override
     public final void onNotRooted(String message) {
-        u90 dialog = new u90(this);
-        dialog.z(R.string.str_error);
-        dialog.w(R.string.str_notrooted_device);
-        dialog.y(R.string.str_ok, null);
-        dialog.i();
+        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(this);
+        dialog.setTitle(R.string.str_error);
+        dialog.setMessage(R.string.str_notrooted_device);
+        dialog.setPositiveButton(R.string.str_ok, null);
+        dialog.show();
         // The raw message is also shown as a long toast alongside the dialog.
         Toast.makeText(AppState.get(), message, 1).show();
     }
     
     @Override
-    public final void onUpdate() {
+    public final void onFinished() {
     }
     
     @Override
@@ -555,18 +544,18 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
             // Fragmented files are reported in a separate paragraph, and only when at least one
             // was counted.
             if (ScanStats.fragmentedCount > 0) {
-                message = si.p(message.concat("\n\n"),
+                message = message.concat("\n\n") +
                         this.getString(R.string.str_files_finished_fragmented,
-                        String.valueOf(ScanStats.fragmentedCount)));
+                        String.valueOf(ScanStats.fragmentedCount));
             }
         } else {
             message = this.getString(R.string.str_nofilesfound);
         }
-        u90 dialog = new u90(this);
-        dialog.z(R.string.str_scancompleted);
-        ((e4) dialog.m).f = message;
-        dialog.y(R.string.str_ok, null);
-        dialog.i();
+        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(this);
+        dialog.setTitle(R.string.str_scancompleted);
+        dialog.setMessage(message);
+        dialog.setPositiveButton(R.string.str_ok, null);
+        dialog.show();
     }
     
     @Override
@@ -597,51 +586,47 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        gr.a(this);
+        ThemeHelper.apply(this);
         Window window = this.getWindow();
         View decorView = this.getWindow().getDecorView();
-        or controller = new or(decorView);
-        int sdk = Build.VERSION.SDK_INT;
-        (sdk >= 35 ? new f31(window, controller)
-                : sdk >= 30 ? new e31(window, controller)
-                : sdk >= 26 ? new d31(window, controller) : new c31(window, controller)).p(false);
+        new WindowInsetsControllerCompat(window, decorView).setAppearanceLightStatusBars(false);
         View view = this.getLayoutInflater().inflate(R.layout.activity_dig_deeper, null, false);
         // id always holds the view being looked up, so the failure message at the end names the
         // first missing view.
         int id = R.id.bottomContentContainer;
-        LinearLayout bottomContentContainer = (LinearLayout) fo1.h(view, R.id.bottomContentContainer);
+        LinearLayout bottomContentContainer = (LinearLayout) ViewBindings.findChildViewById(view, R.id.bottomContentContainer);
         if (bottomContentContainer != null) {
             id = R.id.cleanup_button;
-            Button cleanupButton = (Button) fo1.h(view, R.id.cleanup_button);
+            Button cleanupButton = (Button) ViewBindings.findChildViewById(view, R.id.cleanup_button);
             if (cleanupButton != null) {
                 id = R.id.file_list_view;
-                RecyclerView fileListView = (RecyclerView) fo1.h(view, R.id.file_list_view);
+                RecyclerView fileListView = (RecyclerView) ViewBindings.findChildViewById(view, R.id.file_list_view);
                 if (fileListView != null) {
                     id = R.id.main_progressbar;
-                    LinearProgressIndicator progressBar = (LinearProgressIndicator) fo1.h(view,
+                    LinearProgressIndicator progressBar = (LinearProgressIndicator) ViewBindings.findChildViewById(view,
                             R.id.main_progressbar);
                     if (progressBar != null) {
                         id = R.id.main_toolbar;
-                        MaterialToolbar toolbar = (MaterialToolbar) fo1.h(view, R.id.main_toolbar);
+                        MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(view, R.id.main_toolbar);
                         if (toolbar != null) {
                             id = R.id.main_toolbar_container;
-                            FrameLayout toolbarContainer = (FrameLayout) fo1.h(view, R.id.main_toolbar_container);
+                            FrameLayout toolbarContainer = (FrameLayout) ViewBindings.findChildViewById(view, R.id.main_toolbar_container);
                             if (toolbarContainer != null) {
                                 id = R.id.pathFilterStatus;
-                                TextView pathFilterStatus = (TextView) fo1.h(view, R.id.pathFilterStatus);
+                                TextView pathFilterStatus = (TextView) ViewBindings.findChildViewById(view, R.id.pathFilterStatus);
                                 if (pathFilterStatus != null) {
                                     id = R.id.recover_button;
-                                    MaterialButton recoverButton = (MaterialButton) fo1.h(view, R.id.recover_button);
+                                    MaterialButton recoverButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.recover_button);
                                     if (recoverButton != null) {
                                         ConstraintLayout root = (ConstraintLayout) view;
                                         id = R.id.tab_layout;
-                                        TabLayout tabLayout = (TabLayout) fo1.h(view, R.id.tab_layout);
+                                        TabLayout tabLayout = (TabLayout) ViewBindings.findChildViewById(view, R.id.tab_layout);
                                         if (tabLayout != null) {
                                             id = R.id.txtFilesFound;
-                                            TextView txtFilesFound = (TextView) fo1.h(view, R.id.txtFilesFound);
+                                            TextView txtFilesFound = (TextView) ViewBindings.findChildViewById(view, R.id.txtFilesFound);
                                             if (txtFilesFound != null) {
                                                 id = R.id.txtScanProgress;
-                                                TextView txtScanProgress = (TextView) fo1.h(view,
+                                                TextView txtScanProgress = (TextView) ViewBindings.findChildViewById(view,
                                                         R.id.txtScanProgress);
                                                 if (txtScanProgress != null) {
                                                     this.binding = new ActivityDigDeeperBinding(root,
@@ -662,22 +647,22 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
                                                     // enables the file-type tabs and disables the path
                                                     // filter and its menu item.
                                                     this.deviceMode = (device == null ? "" : device).length() > 0;
-                                                    A(this.binding.mainToolbar);
-                                                    u92 actionBar = this.r();
+                                                    setSupportActionBar(this.binding.mainToolbar);
+                                                    ActionBar actionBar = this.getSupportActionBar();
                                                     if (actionBar != null) {
-                                                        actionBar.z(true);
+                                                        actionBar.setDisplayHomeAsUpEnabled(true);
                                                     }
-                                                    u92 titleBar = this.r();
+                                                    ActionBar titleBar = this.getSupportActionBar();
                                                     if (titleBar != null) {
-                                                        titleBar.D("");
+                                                        titleBar.setTitle("");
                                                     }
-                                                    this.n().a(this.backPressedCallback);
+                                                    this.getOnBackPressedDispatcher().addCallback(this.backPressedCallback);
                                                     this.binding.recoverButton.setOnClickListener(
                                                             new OnClickAction(this, 0));
                                                     this.binding.cleanupButton.setOnClickListener(
                                                             new OnClickAction(this, 1));
                                                     this.binding.txtFilesFound.setMovementMethod(
-                                                            new ClickableSpanMovement(new ResultCallback(this, 1)));
+                                                            new LinkMovementHandler(new ResultCallback(this, 1)));
                                                     // The saved thumbnail size is restored before
                                                     // updateGridSpanCount runs at the end of onCreate,
                                                     // so the column count survives recreation.
@@ -721,11 +706,11 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
                                                             "Max VM size of " + memoryClass
                                                             + "MB, so max bitmap size will be " + maxDimension);
                                                     GridLayoutManager manager = this.fileListLayoutManager =
-                                                            new GridLayoutManager();
+                                                            new GridLayoutManager(this, 1);
                                                     this.binding.fileListView.setLayoutManager(manager);
                                                     this.binding.fileListView.setAdapter(this.fileListAdapter);
-                                                    sj0 itemAnimator = this.binding.fileListView.getItemAnimator();
-                                                    ((hl) itemAnimator).g = false;
+                                                    RecyclerView.ItemAnimator itemAnimator = this.binding.fileListView.getItemAnimator();
+                                                    ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
                                                     try {
                                                         // Any earlier worker threads are stopped first, so a
                                                         // recreated activity never runs two monitor or
@@ -755,11 +740,11 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
                                                                 AppState.get().allFilesAccessRequested = true;
                                                                 Intent accessIntent = new Intent(this,
                                                                         AllFilesAccessActivity.class);
-                                                                this.allFilesAccessLauncher.i0(accessIntent);
+                                                                this.allFilesAccessLauncher.launch(accessIntent);
                                                             }
-                                                        } else if (ij2.h(this,
+                                                        } else if (ContextCompat.checkSelfPermission(this,
                                                                 "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                                                            this.writeStoragePermissionLauncher.i0(
+                                                            this.writeStoragePermissionLauncher.launch(
                                                                     "android.permission.WRITE_EXTERNAL_STORAGE");
                                                         } else {
                                                             this.startScan();
@@ -793,57 +778,10 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
                                                             if (type.enabled) {
                                                                 // Add a tab for this file type, as TabLayout.addTab does.
                                                                 TabLayout typeTabs = this.binding.tabLayout;
-                                                                ct0 tab = typeTabs.g();
-                                                                tab.a(type.name);
-                                                                tab.a = type;
-                                                                ArrayList tabs = typeTabs.l;
-                                                                boolean wasEmpty = tabs.isEmpty();
-                                                                int position = tabs.size();
-                                                                // A tab made by another TabLayout aborts the whole
-                                                                // setup, skipping the remaining tabs, the listener,
-                                                                // the ads and the initial layout updates below.
-                                                                if (tab.g != typeTabs) {
-                                                                    Logger.fail("Tab belongs to a different TabLayout.");
-                                                                    return;
-                                                                }
-                                                                tab.e = position;
-                                                                tabs.add(position, tab);
-                                                                int count = tabs.size();
-                                                                int selectedIndex = -1;
-                                                                // Every tab after the insertion point has its
-                                                                // position rewritten to its list index, so positions
-                                                                // stay equal to indexes.
-                                                                for (int k = position + 1; k < count; k++) {
-                                                                    if (((ct0) tabs.get(k)).e == typeTabs.b) {
-                                                                        selectedIndex = k;
-                                                                    }
-                                                                    ((ct0) tabs.get(k)).e = k;
-                                                                }
-                                                                typeTabs.b = selectedIndex;
-                                                                et0 tabView = tab.h;
-                                                                tabView.setSelected(false);
-                                                                tabView.setActivated(false);
-                                                                ViewGroup strip = typeTabs.n;
-                                                                int index = tab.e;
-                                                                LinearLayout.LayoutParams params =
-                                                                        new LinearLayout.LayoutParams(-2, -1);
-                                                                if (typeTabs.N == 1 && typeTabs.K == 0) {
-                                                                    params.width = 0;
-                                                                    params.weight = 1.0F;
-                                                                } else {
-                                                                    params.width = -2;
-                                                                    params.weight = 0.0F;
-                                                                }
-                                                                strip.addView(tabView, index, params);
-                                                                // Only the first tab added takes this branch.
-                                                                if (wasEmpty) {
-                                                                    TabLayout parent = tab.g;
-                                                                    if (parent == null) {
-                                                                        Logger.fail("Tab not attached to a TabLayout");
-                                                                        return;
-                                                                    }
-                                                                    parent.i(tab);
-                                                                }
+                                                                TabLayout.Tab tab = typeTabs.newTab();
+                                                                tab.setText(type.name);
+                                                                tab.setTag(type);
+                                                                typeTabs.addTab(tab);
                                                             }
                                                         }
                                                         this.updateTabTitles();
@@ -854,12 +792,9 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
                                                         typeTabs.setVisibility(typeTabs.getTabCount() < 2 ? 8 : 0);
                                                         TabLayout listenerTabs = this.binding.tabLayout;
                                                         TabSelectedListener listener = new TabSelectedListener(this, 1);
-                                                        ArrayList listeners = listenerTabs.W;
                                                         // The listener is added only if an equal one is not
                                                         // already registered.
-                                                        if (!listeners.contains(listener)) {
-                                                            listeners.add(listener);
-                                                        }
+                                                        listenerTabs.addOnTabSelectedListener(listener);
                                                     } else {
                                                         this.binding.tabLayout.setVisibility(8);
                                                     }
@@ -868,16 +803,16 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
                                                     // Ads load only when they are not disabled. The
                                                     // banner goes first in the bottom container, ahead
                                                     // of its existing children.
-                                                    if (!AppState.get().adsDisabled) {
-                                                        da adView = new t3(this);
-                                                        adView.setAdSize(s3.h);
+                                                    if (!AppState.get().isPro) {
+                                                        AdView adView = new BannerAdView(this);
+                                                        adView.setAdSize(AdSize.bannerSize);
                                                         adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
                                                         this.binding.bottomContentContainer.addView(adView, 0);
-                                                        p3 bannerRequest = new p3(1);
-                                                        adView.a(new q3(bannerRequest));
-                                                        p3 interstitialRequest = new p3(1);
-                                                        j50.a(this, "YOUR_INTERSTITIAL_AD_UNIT_ID",
-                                                                new q3(interstitialRequest), new AdLoadCallback(this, 0));
+                                                        AdRequest bannerRequest = new AdRequest(1);
+                                                        adView.loadAd(new AdRequestCallback(bannerRequest));
+                                                        AdRequest interstitialRequest = new AdRequest(1);
+                                                        InterstitialLoader.load(this, "YOUR_INTERSTITIAL_AD_UNIT_ID",
+                                                                new AdRequestCallback(interstitialRequest), new InterstitialLoadCallback(this, 0));
                                                     }
                                                     this.updateGridSpanCount();
                                                     this.updateScanControls();
@@ -936,7 +871,7 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
                 entry.selected = true;
             }
             FileListAdapter adapter = this.fileListAdapter;
-            adapter.c(adapter.a());
+            adapter.notifyItemRangeChanged(0, adapter.getItemCount());
             return true;
         }
         if (itemId == R.id.menu_unselect_all) {
@@ -949,7 +884,7 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
                 entry.selected = false;
             }
             FileListAdapter adapter = this.fileListAdapter;
-            adapter.c(adapter.a());
+            adapter.notifyItemRangeChanged(0, adapter.getItemCount());
             return true;
         }
         if (itemId == R.id.menu_sort_size) {
@@ -990,14 +925,14 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
             return true;
         }
         if (itemId == R.id.menu_settings) {
-            new OptionsDialogFragment().X(this.s(), "options");
+            new OptionsDialogFragment().show(this.getSupportFragmentManager(), "options");
             return true;
         }
         if (itemId == R.id.menu_delete) {
-            u90 dialog = new u90(this);
-            dialog.w(R.string.delete_items_hint);
-            dialog.y(R.string.str_ok, null);
-            dialog.i();
+            MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(this);
+            dialog.setMessage(R.string.delete_items_hint);
+            dialog.setPositiveButton(R.string.str_ok, null);
+            dialog.show();
             return true;
         }
         if (itemId == R.id.menu_help) {
@@ -1010,7 +945,7 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
             }
             // Step 6 is skipped when the list shows no items. The index then passes 6 and wraps to
             // step 0.
-            if (this.helpTooltipIndex == 6 && this.fileListAdapter.a() == 0) {
+            if (this.helpTooltipIndex == 6 && this.fileListAdapter.getItemCount() == 0) {
                 this.helpTooltipIndex++;
             }
             int step = 0;
@@ -1107,9 +1042,9 @@ public final class DigDeeperActivity extends BaseActivity implements StatusListe
             return true;
         }
         if (itemId == R.id.menu_filter) {
-            pz fragmentManager = this.s();
+            FragmentManager fragmentManager = this.getSupportFragmentManager();
             PathFilterDialog dialog = new PathFilterDialog();
-            or.k(fragmentManager, dialog);
+            dialog.show(fragmentManager, "pathFilter");
             return true;
         }
         return super.onOptionsItemSelected(item);

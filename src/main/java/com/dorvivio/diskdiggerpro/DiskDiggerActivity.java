@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.method.LinkMovementMethod;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -19,18 +20,23 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvivio.diskdiggerpro.wipe.WipeActivity;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.zx.LB;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
-import unnamed.ActionBar;
 import unnamed.ActivityAction;
 import unnamed.ActivityCallback;
 import unnamed.ActivityClickListener;
@@ -40,15 +46,9 @@ import unnamed.AdRequest;
 import unnamed.AdRequestCallback;
 import unnamed.AdSize;
 import unnamed.AdView;
-import unnamed.AlertDialogBuilder;
-import unnamed.AlertParams;
-import unnamed.Api26WindowInsetsController;
-import unnamed.Api30WindowInsetsController;
-import unnamed.Api35WindowInsetsController;
 import unnamed.AppState;
 import unnamed.BackCallback;
 import unnamed.BannerAdView;
-import unnamed.BaseActivity;
 import unnamed.DeviceItem;
 import unnamed.DeviceSelection;
 import unnamed.Errors;
@@ -57,13 +57,9 @@ import unnamed.FileTypesClickListener;
 import unnamed.InsetsListener;
 import unnamed.InterstitialLoadCallback;
 import unnamed.InterstitialLoader;
-import unnamed.LegacyWindowInsetsController;
-import unnamed.LinkMovement;
 import unnamed.LinkMovementHandler;
 import unnamed.OptionsClickListener;
 import unnamed.ProFeatureHelper;
-import unnamed.ResultContract;
-import unnamed.ResultLauncher;
 import unnamed.ScanTarget;
 import unnamed.ScanThread;
 import unnamed.StartupHook;
@@ -72,9 +68,8 @@ import unnamed.Strings;
 import unnamed.TextFormat;
 import unnamed.ThemeHelper;
 import unnamed.ViewBindings;
-import unnamed.WindowInsetsHelper;
 
-public final class DiskDiggerActivity extends BaseActivity implements StatusListener {
+public final class DiskDiggerActivity extends AppCompatActivity implements StatusListener {
 
     public static final int INITIAL_STATE;
 
@@ -83,8 +78,8 @@ public final class DiskDiggerActivity extends BaseActivity implements StatusList
     public boolean resultsReady;
     public DeviceSelection currentDevice;
     public final ArrayList devices = new ArrayList();
-    public final ResultLauncher permissionLauncher;
-    public final ResultLauncher manageStorageLauncher;
+    public final ActivityResultLauncher permissionLauncher;
+    public final ActivityResultLauncher manageStorageLauncher;
     public final BackCallback notRootedObserver;
     public final ActivityClickListener deviceClickListener;
 
@@ -93,10 +88,10 @@ public final class DiskDiggerActivity extends BaseActivity implements StatusList
     }
 
     public DiskDiggerActivity() {
-        this.permissionLauncher = registerResultLauncher(new ActivityCallback(this, 0),
-                new ResultContract(0));
-        this.manageStorageLauncher = registerResultLauncher(new Errors(18),
-                new ResultContract(4));
+        this.permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
+                new ActivityCallback(this, 0));
+        this.manageStorageLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                new Errors(18));
         // Safe to call before binding exists: currentDevice is still null here, so the method
         // returns before it reads any view. Assigning currentDevice or binding earlier in the
         // constructor would change that.
@@ -218,8 +213,8 @@ public final class DiskDiggerActivity extends BaseActivity implements StatusList
         // A vertical, non-reversed list.
         fileTypesList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         fileTypesList.setAdapter(new FileTypesAdapter());
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
-        ((AlertParams)builder.params).view = dialogView;
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setView(dialogView);
         builder.setNegativeButton(com.dorvivio.diskdiggerpro.R.string.str_cancel, null);
         // The file system type and mount go to the OK handler. Cancel has no handler and only
         // closes the dialog.
@@ -245,15 +240,15 @@ public final class DiskDiggerActivity extends BaseActivity implements StatusList
     }
 
     @Override
-    public final void onInfo(String message) {
+    public final void onStatusText(String message) {
     }
 
     /// Shows the not-rooted error dialog and a toast with the given message.
     @Override
-    public final void onError(String message) {
+    public final void onNotRooted(String message) {
         // The dialog always shows the not-rooted text whatever the message. The message itself
         // goes only to the toast.
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setTitle(com.dorvivio.diskdiggerpro.R.string.str_error);
         builder.setMessage(com.dorvivio.diskdiggerpro.R.string.str_notrooted_device);
         builder.setPositiveButton(com.dorvivio.diskdiggerpro.R.string.str_ok, null);
@@ -276,7 +271,7 @@ public final class DiskDiggerActivity extends BaseActivity implements StatusList
                     this.binding.viewNotRooted.setVisibility(0);
                 } else {
                     if (!AppState.get().isPro) {
-                        ProFeatureHelper.showMessage(this, com.dorvivio.diskdiggerpro.R.string.str_getpro);
+                        ProFeatureHelper.showGetProMessage(this, com.dorvivio.diskdiggerpro.R.string.str_getpro);
                     }
 
                     TextView txtScanDevice = this.binding.txtScanDevice;
@@ -300,7 +295,7 @@ public final class DiskDiggerActivity extends BaseActivity implements StatusList
     }
 
     @Override
-    public final void onStateChanged(boolean state) {
+    public final void onScanFinished(boolean state) {
     }
 
     @Override
@@ -308,11 +303,11 @@ public final class DiskDiggerActivity extends BaseActivity implements StatusList
     }
 
     @Override
-    public final void onModeChanged(boolean mode) {
+    public final void onBusyChanged(boolean mode) {
     }
 
     @Override
-    public final void onMessage(String message) {
+    public final void onScanError(String message) {
         Toast.makeText(AppState.get(), message, Toast.LENGTH_SHORT).show();
     }
 
@@ -325,14 +320,8 @@ public final class DiskDiggerActivity extends BaseActivity implements StatusList
         ThemeHelper.apply(this);
         Window window = this.getWindow();
         View decorView = this.getWindow().getDecorView();
-        WindowInsetsHelper insetsHelper = new WindowInsetsHelper(decorView);
-        // The insets controller is chosen by API level: 35 and up, 30 to 34, 26 to 29, and below
-        // 26 the legacy one.
-        int sdkInt = Build.VERSION.SDK_INT;
-        (sdkInt >= 35 ? new Api35WindowInsetsController(window, insetsHelper)
-                : sdkInt >= 30 ? new Api30WindowInsetsController(window, insetsHelper)
-                : sdkInt >= 26 ? new Api26WindowInsetsController(window, insetsHelper)
-                : new LegacyWindowInsetsController(window, insetsHelper)).setLightAppearance(false);
+        // The compat controller picks the implementation for the API level itself.
+        new WindowInsetsControllerCompat(window, decorView).setAppearanceLightStatusBars(false);
         View root = this.getLayoutInflater()
                 .inflate(com.dorvivio.diskdiggerpro.R.layout.activity_device_select, null, false);
         // missingId always holds the ID being looked up, so the error after the chain names the
@@ -411,19 +400,19 @@ public final class DiskDiggerActivity extends BaseActivity implements StatusList
                                                                                                     txtReadLicense, txtScanDevice, txtSimpleOtherFilesWhatsThis,
                                                                                                     txtSimplePhotoWhatsThis, txtSimpleVideoWhatsThis, viewNotRooted);
                                                                                             this.setContentView(rootLayout);
-                                                                                            this.setToolbar(this.binding.mainToolbar);
-                                                                                            ActionBar actionBar = this.getToolbarActionBar();
+                                                                                            this.setSupportActionBar(this.binding.mainToolbar);
+                                                                                            ActionBar actionBar = this.getSupportActionBar();
                                                                                             if (actionBar != null) {
-                                                                                                actionBar.setShowTitle(false);
+                                                                                                actionBar.setDisplayShowTitleEnabled(false);
                                                                                             }
 
                                                                                             // The callback is registered once here. onResume
                                                                                             // only toggles whether it is enabled.
-                                                                                            this.getBackDispatcher().addCallback(this.notRootedObserver);
+                                                                                            this.getOnBackPressedDispatcher().addCallback(this.notRootedObserver);
                                                                                             TextView sdCardText = this.binding.sdCardMessageText;
                                                                                             String sdCardMessage = this.getString(com.dorvivio.diskdiggerpro.R.string.sd_card_message);
                                                                                             sdCardText.setText(TextFormat.fromHtml(sdCardMessage));
-                                                                                            LinkMovement linkMovement = LinkMovement.instance;
+                                                                                            LinkMovementMethod linkMovement = (LinkMovementMethod) LinkMovementMethod.getInstance();
                                                                                             this.binding.sdCardMessageText.setMovementMethod(linkMovement);
                                                                                             this.binding.viewNotRooted.setVisibility(4);
                                                                                             TextView notRootedLabel = this.binding.notRootedText;
@@ -539,10 +528,10 @@ public final class DiskDiggerActivity extends BaseActivity implements StatusList
             // fields and reads them back when the dialog is confirmed.
             txtStartPercentage.setText(String.valueOf(AppState.get().startPercentage));
             btnSingleFileBrowse.setOnClickListener(new ActivityClickListener(this, 1));
-            AlertDialogBuilder builder = new AlertDialogBuilder(this);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
             builder.setTitle(com.dorvivio.diskdiggerpro.R.string.str_advanced_options);
             builder.setPositiveButton(com.dorvivio.diskdiggerpro.R.string.str_ok, new OptionsClickListener(0, txtStartPercentage, txtPartitionExclusions));
-            ((AlertParams)builder.params).view = optionsView;
+            builder.setView(optionsView);
             builder.show();
             return true;
         } else if (scanType == com.dorvivio.diskdiggerpro.R.id.menu_license) {
@@ -560,7 +549,7 @@ public final class DiskDiggerActivity extends BaseActivity implements StatusList
     public final void onPause() {
         // Pairs with the add in onResume, so status callbacks reach this activity only while it is
         // in the foreground.
-        AppState.get().listeners.remove(this);
+        AppState.get().statusListeners.remove(this);
         super.onPause();
     }
 
@@ -570,7 +559,7 @@ public final class DiskDiggerActivity extends BaseActivity implements StatusList
     public final void onResume() {
         super.onResume();
         // Registered again on each resume to match the removal in onPause.
-        AppState.get().listeners.add(this);
+        AppState.get().statusListeners.add(this);
         boolean shouldShow = this.shouldShowRootWarning();
         BackCallback callback = this.notRootedObserver;
         callback.setEnabled(shouldShow);
@@ -596,7 +585,7 @@ public final class DiskDiggerActivity extends BaseActivity implements StatusList
 
         // A scan that is running or pending reopens DigDeeperActivity instead of listing devices
         // again.
-        if (AppState.get().currentScan != null || AppState.get().scanPending) {
+        if (AppState.get().scanTask != null || AppState.get().scanStarted) {
             this.startActivity(new Intent(this, DigDeeperActivity.class));
             return;
         }

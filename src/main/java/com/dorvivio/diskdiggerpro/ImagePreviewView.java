@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.dorvivio.diskdiggerpro.preview.PreviewHolder;
+import unnamed.PreviewHandler;
 
 public class ImagePreviewView extends View {
 
@@ -41,20 +41,20 @@ public class ImagePreviewView extends View {
 			return;
 		
 		// Without a lock there is no shared preview state to read, so nothing is drawn.
-		if (PreviewHolder.getPreviewLock() == null)
+		if (PreviewHandler.cacheLock == null)
 			return;
 		
 		// Falls back to the placeholder icon when no usable preview bitmap is available
 		Bitmap bm = placeholder;
 	
-		synchronized (PreviewHolder.getPreviewLock()) 	
+		synchronized (PreviewHandler.cacheLock) 	
 		{		
 			try {
 				// The preview bitmap is only used if it is non-null, not recycled and at least
 				// 1x1; checking under the lock keeps another thread from swapping or recycling it
 				// between the check and the draw.
-				if (PreviewHolder.getPreviewBitmap() != null && !PreviewHolder.getPreviewBitmap().isRecycled() && PreviewHolder.getPreviewBitmap().getWidth() > 0 && PreviewHolder.getPreviewBitmap().getHeight() > 0)
-					bm = PreviewHolder.getPreviewBitmap();
+				if (PreviewHandler.cache != null && !PreviewHandler.cache.isRecycled() && PreviewHandler.cache.getWidth() > 0 && PreviewHandler.cache.getHeight() > 0)
+					bm = PreviewHandler.cache;
 				
 				int w = bm.getWidth();
 				int h = bm.getHeight();

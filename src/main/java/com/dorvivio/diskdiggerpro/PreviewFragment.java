@@ -1,8 +1,6 @@
 package com.dorvivio.diskdiggerpro;
 
 import android.os.Bundle;
-import android.support.v4.app.e;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,33 +11,37 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.dorvivio.diskdiggerpro.views.ImagePreviewView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import unnamed.AppState;
+import unnamed.FileEntry;
 
 /**
  * Preview pane that slides up over the host screen. Its container lives in the host activity's
  * layout, not in this fragment's own view, so every container method is a no-op until the activity
  * has been created.
  */
-public class PreviewFragment extends e {
+public class PreviewFragment extends Fragment {
     private ImagePreviewView previewImage;
     private TextView infoText;
     private ProgressBar progressBar;
     private View container;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_preview, container, false);
         previewImage = (ImagePreviewView) view.findViewById(R.id.preview_image);
         progressBar = (ProgressBar) view.findViewById(R.id.preview_progress_bar);
         infoText = (TextView) view.findViewById(R.id.info_text);
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.preview_toolbar);
-        toolbar.a(R.menu.menu_preview);
+        toolbar.inflateMenu(R.menu.menu_preview);
         toolbar.setOnMenuItemClickListener((item) -> handleMenuItem(item));
         toolbar.setNavigationIcon(null);
 
@@ -57,10 +59,10 @@ public class PreviewFragment extends e {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        container = g().findViewById(R.id.preview_fragment_container);
+        container = requireActivity().findViewById(R.id.preview_fragment_container);
         // The empty handler consumes taps on the pane so they do not fall through to views
         // underneath.
         container.setOnClickListener((v) -> onContainerClick(v));
@@ -83,7 +85,7 @@ public class PreviewFragment extends e {
         if (container == null || container.getVisibility() == View.VISIBLE)
             return;
 
-        Animation anim = AnimationUtils.loadAnimation(e(), R.anim.slide_vert_up);
+        Animation anim = AnimationUtils.loadAnimation(requireContext(), R.anim.slide_vert_up);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -115,7 +117,7 @@ public class PreviewFragment extends e {
         if (container == null || container.getVisibility() == View.GONE)
             return;
 
-        Animation anim = AnimationUtils.loadAnimation(e(), R.anim.slide_vert_down);
+        Animation anim = AnimationUtils.loadAnimation(requireContext(), R.anim.slide_vert_down);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -141,7 +143,7 @@ public class PreviewFragment extends e {
         return container == null || container.getVisibility() == View.VISIBLE;
     }
 
-    public void loadPreview(final FoundItem file) {
+    public void loadPreview(final FileEntry file) {
         try {
             // Image and info stay hidden behind the progress bar until showResult runs.
             previewImage.setVisibility(View.INVISIBLE);
@@ -153,16 +155,16 @@ public class PreviewFragment extends e {
                 public void run() {
 
                     // open the reader only for this preview if nothing else has it open
-                    boolean starterThread = !DiskDiggerApplication.getInstance().isReaderOpen();
+                    boolean starterThread = !AppState.get().isReaderOpen();
                     if (starterThread)
-                        DiskDiggerApplication.getInstance().openReader();
+                        AppState.get().openReader(file);
 
-                    final Bundle result = file.getFormat().getPreview(DiskDiggerApplication.getInstance().getReader(), file);
+                    final Bundle result = file.fileType.handler.buildInfo(AppState.get().getReader(), file);
 
                     // The reader is closed only when this thread opened it, so a reader already
                     // open for other work stays open after the preview.
                     if (starterThread)
-                        DiskDiggerApplication.getInstance().closeReader();
+                        AppState.get().closeReader();
 
                     // Views may only be touched on the UI thread, so the result is posted back
                     // through a view instead of being applied from the worker.
