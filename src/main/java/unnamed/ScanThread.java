@@ -62,9 +62,12 @@ public final class ScanThread extends Thread {
         }
     }
 
+    /** The root shell's command; a test may point it at a failing one (e.g. "false"). */
+    public static String rootShell = "su";
+
     /** Runs a command in the root shell and returns what it printed; throws when it fails. */
     public static String runAsRoot(String command) throws Exception {
-        Process process = new ProcessBuilder("su", "-c", command).redirectErrorStream(true).start();
+        Process process = new ProcessBuilder(rootShell, "-c", command).redirectErrorStream(true).start();
         StringBuilder out = new StringBuilder();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
             String line;
@@ -74,7 +77,7 @@ public final class ScanThread extends Thread {
         }
         int exit = process.waitFor();
         if (exit != 0) {
-            throw new Exception("su -c " + command + " failed (" + exit + "): " + out.toString().trim());
+            throw new Exception(rootShell + " -c " + command + " failed (" + exit + "): " + out.toString().trim());
         }
         return out.toString();
     }
@@ -110,6 +113,7 @@ public final class ScanThread extends Thread {
             }
         } catch (Exception e) {
             found.clear();
+            app.debugInfo = String.valueOf(e.getMessage());
             app.setNotRooted(String.valueOf(e.getMessage()));
         }
         synchronized (mainActivity.devices) {
