@@ -45,28 +45,31 @@ public final class ResumeScanTask extends ScanTask {
             }
             System.arraycopy(chunk, (int) (pos - chunkStart), header, 0, header.length);
             long next = pos + SECTOR;
-            synchronized (PreviewHandler.scratch) {
-                for (PreviewHandler handler : handlers) {
-                    FileType type = handler.detectType(header, source, pos);
-                    if (type == null || !type.enabled) {
-                        continue;
+            // The handlers move the source's position; the preview and the thumbnails read it under its lock.
+            synchronized (source) {
+                synchronized (PreviewHandler.scratch) {
+                    for (PreviewHandler handler : handlers) {
+                        FileType type = handler.detectType(header, source, pos);
+                        if (type == null || !type.enabled) {
+                            continue;
+                        }
+                        FileEntry entry = new FileEntry();
+                        entry.offset = pos;
+                        entry.fileType = type;
+                        handler.readSize(source, entry);
+                        if (entry.size <= 0) {
+                            continue;
+                        }
+                        if (entry.size > source.size - pos) {
+                            // The file runs past the end of the device: only a part of it is there.
+                            entry.size = source.size - pos;
+                            ScanStats.fragmentedCount++;
+                        }
+                        entry.name = String.format(Locale.US, "%s_%010d.%s", type.name, pos, type.extension);
+                        addFound(entry);
+                        next = (pos + entry.size + SECTOR - 1) / SECTOR * SECTOR;
+                        break;
                     }
-                    FileEntry entry = new FileEntry();
-                    entry.offset = pos;
-                    entry.fileType = type;
-                    handler.readSize(source, entry);
-                    if (entry.size <= 0) {
-                        continue;
-                    }
-                    if (entry.size > source.size - pos) {
-                        // The file runs past the end of the device: only a part of it is there.
-                        entry.size = source.size - pos;
-                        ScanStats.fragmentedCount++;
-                    }
-                    entry.name = String.format(Locale.US, "%s_%010d.%s", type.name, pos, type.extension);
-                    addFound(entry);
-                    next = (pos + entry.size + SECTOR - 1) / SECTOR * SECTOR;
-                    break;
                 }
             }
             pos = next;
