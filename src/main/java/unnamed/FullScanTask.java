@@ -35,8 +35,12 @@ public final class FullScanTask extends ScanTask {
             collect(root, files, seen);
         }
         byte[] header = new byte[1024];
+        int lastPercent = -1;
         for (int i = 0; i < files.size() && keepGoing(); i++) {
-            app.setProgress(i * 100f / files.size());
+            if (i * 100 / files.size() != lastPercent) {
+                lastPercent = i * 100 / files.size();
+                app.setProgress(i * 100f / files.size());
+            }
             File file = files.get(i);
             RandomAccessSource source;
             try {

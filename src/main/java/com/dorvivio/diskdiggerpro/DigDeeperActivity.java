@@ -397,8 +397,9 @@ public final class DigDeeperActivity extends AppCompatActivity implements Status
         if (AppState.get().scanTask != null) {
             AppState.get().stopScan();
         }
-        // Clearing scanStarted lets the next launch of this activity start a new scan.
+        // Clearing scanStarted and scanCompleted lets the next launch of this activity start a new scan.
         AppState.get().scanStarted = false;
+        AppState.get().scanCompleted = false;
         this.finish();
     }
     
