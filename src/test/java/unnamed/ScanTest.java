@@ -218,6 +218,8 @@ public class ScanTest {
         // The first tab (TIFF) shows none of them; the JPEG tab (the 9th) its one.
         results.binding.tabLayout.selectTab(results.binding.tabLayout.getTabAt(8));
         assertEquals(1, results.fileListAdapter.getItemCount());
+        results.updateScanControls(); // as on resume: the other tabs' files are not hidden by filters
+        assertEquals("Files found: 6", results.binding.txtFilesFound.getText().toString());
     }
 
     @Test

@@ -124,6 +124,9 @@ public final class DigDeeperActivity extends AppCompatActivity implements Status
      * refreshFileList.
      */
     public final ArrayList<FileEntry> visibleFiles = new ArrayList<>();
+
+    /** How many found files pass the filters, over all tabs; set by refreshFileList. */
+    public int filteredCount;
     
     public final RefreshRunnable thumbnailCache = new RefreshRunnable(10);
     
@@ -288,6 +291,7 @@ public final class DigDeeperActivity extends AppCompatActivity implements Status
                 this.visibleFiles.add(entry);
             }
         }
+        this.filteredCount = totalCount;
         // The path filter status line appears only outside device mode with a non-empty filter.
         // Both branches then refresh tab titles, the count text and the list.
         if (!this.deviceMode) {
@@ -505,7 +509,7 @@ public final class DigDeeperActivity extends AppCompatActivity implements Status
                 this.binding.txtScanProgress.setText(this.getString(R.string.str_done));
             }
         }
-        this.updateFilesFoundText(this.visibleFiles.size());
+        this.updateFilesFoundText(this.filteredCount);
         // The menu is invalidated so onPrepareOptionsMenu updates the pause icon and item
         // visibility to match the new state.
         this.invalidateOptionsMenu();
