@@ -25,6 +25,8 @@ public final class ScanThread extends Thread {
     private final DiskDiggerActivity mainActivity;
     private final DigDeeperActivity resultsActivity;
     private final CleanUpActivity cleanUpActivity;
+    /** The clean-up screen's files of both tabs, taken when the thread is made (on the main thread). */
+    private final ArrayList<Object> cleanUpItems = new ArrayList<>();
 
     public ScanThread(int kind, DiskDiggerActivity activity) {
         this.kind = kind;
@@ -45,6 +47,8 @@ public final class ScanThread extends Thread {
         this.mainActivity = null;
         this.resultsActivity = null;
         this.cleanUpActivity = activity;
+        this.cleanUpItems.addAll(activity.thumbnailItems);
+        this.cleanUpItems.addAll(activity.photoItems);
     }
 
     @Override
@@ -157,22 +161,9 @@ public final class ScanThread extends Thread {
     }
 
     /** Decodes a thumbnail for every file of both clean-up tabs, showing them as they come. */
-    private void loadCleanUpThumbnails() throws InterruptedException {
+    private void loadCleanUpThumbnails() {
         CleanUpActivity activity = cleanUpActivity;
-        ArrayList<Object> items = new ArrayList<>();
-        activity.runOnUiThread(() -> {
-            synchronized (items) {
-                items.addAll(activity.thumbnailItems);
-                items.addAll(activity.photoItems);
-                items.notifyAll();
-            }
-        });
-        synchronized (items) {
-            while (items.isEmpty() && !stopRequested) {
-                items.wait(200);
-            }
-        }
-        for (Object item : items) {
+        for (Object item : cleanUpItems) {
             if (stopRequested) {
                 return;
             }

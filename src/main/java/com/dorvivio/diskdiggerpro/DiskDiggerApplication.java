@@ -108,13 +108,11 @@ public final class DiskDiggerApplication extends Application {
         });
     }
 
-    public void setStatusText(String text) { notifyListeners(l -> l.onStatusText(text)); }
     public void setNotRooted(String message) { notifyListeners(l -> l.onNotRooted(message)); }
     public void setFinished() { notifyListeners(StatusListener::onFinished); }
     public void setScanFinished(boolean success) { notifyListeners(l -> l.onScanFinished(success)); }
     public void setProgress(float percent) { notifyListeners(l -> l.onProgress(percent)); }
     public void setBusy(boolean busy) { notifyListeners(l -> l.onBusyChanged(busy)); }
-    public void setScanError(String message) { notifyListeners(l -> l.onScanError(message)); }
 
     public boolean isPaused() {
         ScanTask task = scanTask;
