@@ -14,6 +14,6 @@ public final class AppState {
     }
 
     public static void reportException(Throwable e) {
-        Log.e("DiskDigger", "Exception reported", e);
+        Log.e("AppState", "Exception reported", e);
     }
 }

@@ -21,6 +21,6 @@ public final class Errors implements ActivityResultCallback<ActivityResult> {
     @Override
     public void onActivityResult(ActivityResult result) {
         // The main screen's onResume shows or hides the permission prompt from the new state.
-        Log.d("DiskDigger", "All-files access granted: " + Environment.isExternalStorageManager());
+        Log.d("Errors", "All-files access granted: " + Environment.isExternalStorageManager());
     }
 }
