@@ -61,8 +61,8 @@ public class ScanTest {
     }
 
     @After
-    public void tearDown() {
-        AppState.get().stopScan();
+    public void tearDown() throws InterruptedException {
+        TestHost.stopWorkers();
     }
 
     static byte[] image(Bitmap.CompressFormat format) {

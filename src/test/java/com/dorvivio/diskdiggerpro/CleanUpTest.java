@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ import unnamed.TooltipHelper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CleanUpTest {
+    @After
+    public void stopWorkers() throws InterruptedException {
+        TestHost.stopWorkers();
+    }
+
 
     private static CleanUpActivity open(String... paths) throws Exception {
         DigDeeperActivity results = PreviewTest.basicScan(paths);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import unnamed.ScanThread;
 /** The main screen's jobs from the app's start: device list, options, license, links, free version. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    @After
+    public void stopWorkers() throws InterruptedException {
+        TestHost.stopWorkers();
+    }
+
     private DiskDiggerActivity activity;
 
     private ActivityController<DiskDiggerActivity> start(boolean allFilesAccess) throws Exception {

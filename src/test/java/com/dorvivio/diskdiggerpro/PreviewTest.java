@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ import unnamed.PreviewHandler;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PreviewTest {
+    @After
+    public void stopWorkers() throws InterruptedException {
+        TestHost.stopWorkers();
+    }
+
 
     /** Red 40x30 PNGs made in storage, then a basic photo scan from the main screen. */
     static DigDeeperActivity basicScan(String... paths) throws Exception {

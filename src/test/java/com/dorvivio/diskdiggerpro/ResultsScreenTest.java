@@ -29,6 +29,11 @@ import unnamed.*;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ResultsScreenTest {
+    @After
+    public void stopWorkers() throws InterruptedException {
+        TestHost.stopWorkers();
+    }
+
     DiskDiggerActivity main;
     DigDeeperActivity res;
     ActivityDigDeeperBinding b;

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import java.nio.file.Files;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-mdpi")
 public class StartTest {
+    @After
+    public void stopWorkers() throws InterruptedException {
+        TestHost.stopWorkers();
+    }
+
 
     @Test
     public void mainScreenOpensWithItsButtonsAndMenu() throws Exception {

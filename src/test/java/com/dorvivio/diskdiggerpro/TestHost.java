@@ -13,6 +13,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import unnamed.AppState;
+import unnamed.MonitorThread;
+import unnamed.ScanThread;
+
 /** Host facts a phone would have: the app's package owns its uid; access granted as a user would. */
 public final class TestHost {
     private TestHost() {
@@ -26,6 +30,22 @@ public final class TestHost {
                 AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(),
                 allFilesAccess ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** Ends a test's background work (scan, list monitor, thumbnails), so none of it posts into the next test. */
+    public static void stopWorkers() throws InterruptedException {
+        AppState.get().stopScan();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof MonitorThread) {
+                ((MonitorThread) thread).stopRequested = true;
+            } else if (thread instanceof ScanThread) {
+                ((ScanThread) thread).stopRequested = true;
+            } else {
+                continue;
+            }
+            thread.interrupt();
+            thread.join(5000);
+        }
     }
 
     /** Runs the main looper until the condition holds (background threads post to it). */

@@ -15,6 +15,7 @@ import com.dorvivio.diskdiggerpro.DiskDiggerActivity;
 import com.dorvivio.diskdiggerpro.R;
 import com.dorvivio.diskdiggerpro.TestHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import unnamed.AppState;
 
 @RunWith(RobolectricTestRunner.class)
 public class WipeActivityTest {
+    @After
+    public void stopWorkers() throws InterruptedException {
+        TestHost.stopWorkers();
+    }
+
     private static final int BLOCKS_PER_MB = 256; // ShadowStatFs blocks are 4096 bytes
 
     /** Registers the free space, opens the screen from the main screen's button and presses start. */
