@@ -56,7 +56,12 @@ public final class OnClickAction implements View.OnClickListener {
             for (FileEntry entry : files) {
                 String name = entry.name.endsWith("." + entry.fileType.extension) ? entry.name
                         : entry.name + "." + entry.fileType.extension;
-                save(entry, new File(folder, name));
+                File target = new File(folder, name);
+                // A file already there (another one of the same name) is kept: the copy gets a number.
+                for (int n = 1; target.exists(); n++) {
+                    target = new File(folder, n + "_" + name);
+                }
+                save(entry, target);
             }
         } catch (IOException e) {
             Toast.makeText(activity, activity.getString(R.string.str_recover_failed, e.getMessage()), Toast.LENGTH_LONG).show();

@@ -253,13 +253,16 @@ public class ResultsScreenTest {
     @Test
     public void recoverAndCleanUp() throws Exception {
         put("Pictures/photo", png(20), 0); // saved as photo.png
-        photos(4);
+        put("Pictures/sub/a.png", png(30), 0); // the same name as DCIM/a.png: both are kept
+        photos(5);
         b.recoverButton.performClick();
         assertEquals(res.getString(R.string.str_recover_none_selected), ShadowToast.getTextOfLatestToast());
         menu(R.id.menu_select_all);
         b.recoverButton.performClick();
-        assertSaved(4, png(8), "a.png");
-        assertSaved(4, png(20), "photo.png");
+        assertSaved(5, png(20), "photo.png");
+        long first = new File(ext, "Recovered/a.png").length(), second = new File(ext, "Recovered/1_a.png").length();
+        assertEquals(png(8).length + png(30).length, first + second);
+        assertNotEquals(first, second);
         b.cleanupButton.performClick();
         assertStarted(CleanUpActivity.class);
     }
