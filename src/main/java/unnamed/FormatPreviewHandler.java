@@ -6,6 +6,7 @@ import android.os.Bundle;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -322,7 +323,8 @@ public final class FormatPreviewHandler extends PreviewHandler {
                                 swapBytes(4, floatOffsetBuf);
                             }
                             if (entry.count == 1) {
-                                floats.add(Double.valueOf(ByteBuffer.wrap(floatOffsetBuf).getFloat()));
+                                floats.add(Double.valueOf(ByteBuffer.wrap(floatOffsetBuf)
+                                        .order(bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN).getFloat()));
                             } else {
                                 in.reset();
                                 in.skip(entry.valueOffset);

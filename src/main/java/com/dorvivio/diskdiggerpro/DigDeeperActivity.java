@@ -945,7 +945,7 @@ public final class DigDeeperActivity extends AppCompatActivity implements Status
             if (++this.helpTooltipIndex == 1 && this.findViewById(R.id.menu_pause) == null) {
                 this.helpTooltipIndex++;
             }
-            if (this.helpTooltipIndex == 1 && this.findViewById(R.id.menu_filter) == null) {
+            if (this.helpTooltipIndex == 6 && this.findViewById(R.id.menu_filter) == null) {
                 this.helpTooltipIndex++;
             }
             // Step 6 is skipped when the list shows no items. The index then passes 6 and wraps to

@@ -153,22 +153,26 @@ public class PreviewFragment extends Fragment {
             Thread thread = new Thread() {
                 @Override
                 public void run() {
+                    // One preview at a time: a later one waits until this one has closed its reader
+                    // and posted its result.
+                    synchronized (PreviewFragment.class) {
 
-                    // open the reader only for this preview if nothing else has it open
-                    boolean starterThread = !AppState.get().isReaderOpen();
-                    if (starterThread)
-                        AppState.get().openReader(file);
+                        // open the reader only for this preview if nothing else has it open
+                        boolean starterThread = !AppState.get().isReaderOpen();
+                        if (starterThread)
+                            AppState.get().openReader(file);
 
-                    final Bundle result = file.fileType.handler.buildInfo(AppState.get().getReader(), file);
+                        final Bundle result = file.fileType.handler.buildInfo(AppState.get().getReader(), file);
 
-                    // The reader is closed only when this thread opened it, so a reader already
-                    // open for other work stays open after the preview.
-                    if (starterThread)
-                        AppState.get().closeReader();
+                        // The reader is closed only when this thread opened it, so a reader already
+                        // open for other work stays open after the preview.
+                        if (starterThread)
+                            AppState.get().closeReader();
 
-                    // Views may only be touched on the UI thread, so the result is posted back
-                    // through a view instead of being applied from the worker.
-                    previewImage.post(() -> deliverResult(result));
+                        // Views may only be touched on the UI thread, so the result is posted back
+                        // through a view instead of being applied from the worker.
+                        previewImage.post(() -> deliverResult(result));
+                    }
                 }
 
                 private void deliverResult(final Bundle result) {

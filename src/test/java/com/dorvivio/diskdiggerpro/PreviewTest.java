@@ -49,7 +49,7 @@ public class PreviewTest {
     }
 
 
-    /** Red 40x30 PNGs made in storage, then a basic photo scan from the main screen. */
+    /** Red 40x30 PNGs (1600x1200 for a "big" name) made in storage, then a basic photo scan from the main screen. */
     static DigDeeperActivity basicScan(String... paths) throws Exception {
         TestHost.prepare(true);
         Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -58,7 +58,8 @@ public class PreviewTest {
             File file = new File(Environment.getExternalStorageDirectory(), path);
             file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
-                red.compress(Bitmap.CompressFormat.PNG, 100, out);
+                Bitmap picture = path.contains("big") ? Bitmap.createScaledBitmap(red, 1600, 1200, false) : red;
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
         DiskDiggerActivity main = Robolectric.buildActivity(DiskDiggerActivity.class).setup().get();
@@ -111,6 +112,20 @@ public class PreviewTest {
 
         ((Toolbar) activity.findViewById(R.id.preview_toolbar)).getMenu().performIdentifierAction(R.id.menu_close_preview, 0);
         assertEquals(View.GONE, slid(activity));
+    }
+
+    @Test
+    public void secondTapWhileFirstPreviewLoadsShowsSecondFile() throws Exception {
+        DigDeeperActivity activity = basicScan("DCIM/big.png", "DCIM/red.png");
+        RecyclerView grid = laidOut(activity.binding.fileListView);
+        int big = activity.visibleFiles.get(0).name.equals("big.png") ? 0 : 1;
+        grid.getChildAt(big).performClick();
+        grid.getChildAt(1 - big).performClick();
+        View info = activity.findViewById(R.id.info_text);
+        TestHost.idleUntil(() -> info.getVisibility() == View.VISIBLE && text(info).endsWith("40x30"), 10000);
+        assertEquals(View.VISIBLE, slid(activity));
+        assertTrue(text(info).endsWith("Dimensions: 40x30"));
+        assertEquals(40, PreviewHandler.cache.getWidth());
     }
 
     @Test
