@@ -8,6 +8,6 @@ public final class InterstitialLoader {
     }
 
     public static void load(Activity activity, String adUnitId, AdRequestCallback request, InterstitialLoadCallback callback) {
-        callback.onAdLoaded(new c12());
+        callback.onAdLoaded(new InterstitialAd());
     }
 }

@@ -15,9 +15,9 @@ public final class InterstitialLoadCallback {
         this.kind = kind;
     }
 
-    public void onAdLoaded(c12 ad) {
+    public void onAdLoaded(InterstitialAd ad) {
         if (kind == 0) {
-            ((DigDeeperActivity) activity).consentHelper = ad;
+            ((DigDeeperActivity) activity).interstitialAd = ad;
         } else {
             Log.d("Ads", "Interstitial loaded for " + activity.getLocalClassName());
         }

@@ -70,6 +70,7 @@ import unnamed.FileType;
 import unnamed.FullScanTask;
 import unnamed.HideTooltipRunnable;
 import unnamed.InsetsListener;
+import unnamed.InterstitialAd;
 import unnamed.InterstitialLoadCallback;
 import unnamed.InterstitialLoader;
 import unnamed.LinkMovementHandler;
@@ -96,7 +97,6 @@ import unnamed.ThemeHelper;
 import unnamed.ThumbnailLruCache;
 import unnamed.TooltipHelper;
 import unnamed.ViewBindings;
-import unnamed.c12;
 
 /**
  * Screen listing the files a scan finds. It receives scan status callbacks only while resumed.
@@ -112,7 +112,7 @@ public final class DigDeeperActivity extends AppCompatActivity implements Status
     public MonitorThread scanThread;
     public ScanThread refreshThread;
     public GridLayoutManager fileListLayoutManager;
-    public c12 consentHelper;
+    public InterstitialAd interstitialAd;
     public boolean showTabs;
     /**
      * Thumbnail width in dp used for the column count. It is saved and restored across recreation.
@@ -200,18 +200,17 @@ public final class DigDeeperActivity extends AppCompatActivity implements Status
     }
     
     /**
-     * Asks before leaving the results screen. When ads are on, the consent helper is used once and
+     * Asks before leaving the results screen. When ads are on, the interstitial ad is shown once and
      * then dropped, so later calls skip it.
      */
     public final void showExitConfirmation() {
-        if (!AppState.get().isPro && this.consentHelper != null) {
+        if (!AppState.get().isPro && this.interstitialAd != null) {
             AppState.get();
             if (Build.VERSION.SDK_INT >= 26) {
                 DateCompat.compare(LocalDate.now(), (ChronoLocalDate) DateCompat.getDate());
             }
-            c12 helper = this.consentHelper;
-            helper.c(this);
-            this.consentHelper = null;
+            this.interstitialAd.show(this);
+            this.interstitialAd = null;
         }
         MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(this);
         dialog.setMessage(R.string.str_confirmexit);

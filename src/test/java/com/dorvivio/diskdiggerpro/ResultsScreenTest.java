@@ -220,10 +220,10 @@ public class ResultsScreenTest {
     @Test
     public void exitAndTrimMemory() throws Exception {
         photos(3);
-        c12 ad = res.consentHelper;
+        InterstitialAd ad = res.interstitialAd;
         res.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
         assertTrue(ad.shown);
-        assertNull(res.consentHelper); // shown once
+        assertNull(res.interstitialAd); // shown once
         Dialog confirm = dialog();
         assertEquals(res.getString(R.string.str_confirmexit), text(confirm));
         click(AlertDialog.BUTTON_NEGATIVE);

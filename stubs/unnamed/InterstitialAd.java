@@ -4,10 +4,10 @@ package unnamed;
 import android.app.Activity;
 import android.app.AlertDialog;
 
-public final class c12 {
+public final class InterstitialAd {
     public boolean shown;
 
-    public void c(Activity activity) {
+    public void show(Activity activity) {
         shown = true;
         new AlertDialog.Builder(activity).setMessage("Ad").setPositiveButton(android.R.string.ok, null).show();
     }
