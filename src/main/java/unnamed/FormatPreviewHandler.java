@@ -540,7 +540,7 @@ public final class FormatPreviewHandler extends PreviewHandler {
     /**
      * Helper to read GIF sub-block chain.
      */
-    public static int readGifSubBlocks(RandomAccessSource RandomAccess, List list, String str) throws IOException {
+    public static int readGifSubBlocks(RandomAccessSource RandomAccess, List tags, String label) throws IOException {
         String txt = "";
         int len = 0;
         int ptr;
@@ -559,8 +559,8 @@ public final class FormatPreviewHandler extends PreviewHandler {
             }
         } while (len <= 5000000 && ptr > 0);
 
-        if (list != null) {
-            list.add(str + ": " + txt);
+        if (tags != null) {
+            tags.add(label + ": " + txt);
         }
         return len;
     }
@@ -811,13 +811,13 @@ public final class FormatPreviewHandler extends PreviewHandler {
     }
 
 
-    public static ArrayList readTagValues(IfdEntry ifdEntry, InputStream in, boolean z) throws IOException {
+    public static ArrayList readTagValues(IfdEntry ifdEntry, InputStream in, boolean bigEndian) throws IOException {
         ArrayList values = new ArrayList();
         if (ifdEntry.count > 10000) {
             return values;
         }
         byte[] offsetBuf = ByteBuffer.allocate(4).putInt(ifdEntry.valueOffset).array();
-        if (!z) {
+        if (!bigEndian) {
             swapBytes(4, offsetBuf);
         }
         if (typeSizes[ifdEntry.type] == 1 && ifdEntry.count <= 4) {
@@ -826,7 +826,7 @@ public final class FormatPreviewHandler extends PreviewHandler {
             }
         } else if (typeSizes[ifdEntry.type] == 2 && ifdEntry.count <= 2) {
             for (int i = 0; i < ifdEntry.count; i++) {
-                values.add(Long.valueOf((z ? readUInt16Be(i * 2, offsetBuf) : readUInt16Le(i * 2, offsetBuf)) & 65535));
+                values.add(Long.valueOf((bigEndian ? readUInt16Be(i * 2, offsetBuf) : readUInt16Le(i * 2, offsetBuf)) & 65535));
             }
         } else {
             if (typeSizes[ifdEntry.type] == 4 && ifdEntry.count == 1) {
@@ -843,10 +843,10 @@ public final class FormatPreviewHandler extends PreviewHandler {
                     values.add(Long.valueOf(buf[0] & 255));
                 } else if (typeSize == 2) {
                     in.read(buf, 0, 2);
-                    values.add(Long.valueOf((z ? readUInt16Be(0, buf) : readUInt16Le(0, buf)) & 65535));
+                    values.add(Long.valueOf((bigEndian ? readUInt16Be(0, buf) : readUInt16Le(0, buf)) & 65535));
                 } else if (typeSize == 4) {
                     in.read(buf, 0, 4);
-                    values.add(Long.valueOf((z ? readUInt32Be(0, buf) : readUInt32Le(0, buf)) & 0xffffffffL));
+                    values.add(Long.valueOf((bigEndian ? readUInt32Be(0, buf) : readUInt32Le(0, buf)) & 0xffffffffL));
                 }
             }
         }

@@ -199,7 +199,7 @@ public final class CleanUpActivity extends AppCompatActivity implements StatusLi
     }
 
     @Override
-    public final void onScanFinished(boolean value) {
+    public final void onScanFinished(boolean success) {
     }
 
     @Override

@@ -160,21 +160,21 @@ public final class DigDeeperActivity extends AppCompatActivity implements Status
     }
 
     public DigDeeperActivity() {
-        ActivityResultContracts.StartActivityForResult startActivityLauncher = new ActivityResultContracts.StartActivityForResult();
+        ActivityResultContracts.StartActivityForResult startActivityContract = new ActivityResultContracts.StartActivityForResult();
         ResultCallback startActivityCallback = new ResultCallback(this, 2);
-        this.startActivityLauncher = registerForActivityResult(startActivityLauncher, startActivityCallback);
-        ActivityResultContracts.StartActivityForResult pickerLauncher = new ActivityResultContracts.StartActivityForResult();
+        this.startActivityLauncher = registerForActivityResult(startActivityContract, startActivityCallback);
+        ActivityResultContracts.StartActivityForResult pickerContract = new ActivityResultContracts.StartActivityForResult();
         ResultCallback pickerCallback = new ResultCallback(this, 3);
-        this.pickerLauncher = registerForActivityResult(pickerLauncher, pickerCallback);
-        ActivityResultContracts.StartActivityForResult allFilesAccessLauncher = new ActivityResultContracts.StartActivityForResult();
+        this.pickerLauncher = registerForActivityResult(pickerContract, pickerCallback);
+        ActivityResultContracts.StartActivityForResult allFilesAccessContract = new ActivityResultContracts.StartActivityForResult();
         ResultCallback accessCallback = new ResultCallback(this, 4);
-        this.allFilesAccessLauncher = registerForActivityResult(allFilesAccessLauncher, accessCallback);
-        ActivityResultContracts.RequestPermission writeStorageLauncher = new ActivityResultContracts.RequestPermission();
+        this.allFilesAccessLauncher = registerForActivityResult(allFilesAccessContract, accessCallback);
+        ActivityResultContracts.RequestPermission writeStorageContract = new ActivityResultContracts.RequestPermission();
         ResultCallback writeStorageCallback = new ResultCallback(this, 5);
-        this.writeStoragePermissionLauncher = registerForActivityResult(writeStorageLauncher, writeStorageCallback);
-        ActivityResultContracts.RequestPermission notificationLauncher = new ActivityResultContracts.RequestPermission();
+        this.writeStoragePermissionLauncher = registerForActivityResult(writeStorageContract, writeStorageCallback);
+        ActivityResultContracts.RequestPermission notificationContract = new ActivityResultContracts.RequestPermission();
         ResultCallback notificationCallback = new ResultCallback(this, 0);
-        this.notificationPermissionLauncher = registerForActivityResult(notificationLauncher, notificationCallback);
+        this.notificationPermissionLauncher = registerForActivityResult(notificationContract, notificationCallback);
         this.backPressedCallback = new BackPressCallback(this, 0);
         this.hideTooltipRunnable = new HideTooltipRunnable(this, 0);
     }

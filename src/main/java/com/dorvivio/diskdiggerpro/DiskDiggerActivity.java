@@ -295,7 +295,7 @@ public final class DiskDiggerActivity extends AppCompatActivity implements Statu
     }
 
     @Override
-    public final void onScanFinished(boolean state) {
+    public final void onScanFinished(boolean success) {
     }
 
     @Override
@@ -303,7 +303,7 @@ public final class DiskDiggerActivity extends AppCompatActivity implements Statu
     }
 
     @Override
-    public final void onBusyChanged(boolean mode) {
+    public final void onBusyChanged(boolean busy) {
     }
 
     @Override
@@ -511,12 +511,12 @@ public final class DiskDiggerActivity extends AppCompatActivity implements Statu
     /// Handles refresh, advanced options, license and about menu items.
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        int scanType = item.getItemId();
-        if (scanType == com.dorvivio.diskdiggerpro.R.id.menu_refresh) {
+        int itemId = item.getItemId();
+        if (itemId == com.dorvivio.diskdiggerpro.R.id.menu_refresh) {
             // Refresh reuses startScan, so pressing it during an ongoing scan does nothing.
             this.startScan();
             return true;
-        } else if (scanType == com.dorvivio.diskdiggerpro.R.id.menu_settings) {
+        } else if (itemId == com.dorvivio.diskdiggerpro.R.id.menu_settings) {
             View optionsView = this.getLayoutInflater().inflate(com.dorvivio.diskdiggerpro.R.layout.dialog_advanced_options, null);
             TextView txtPartitionExclusions = (EditText) optionsView.findViewById(com.dorvivio.diskdiggerpro.R.id.txtPartitionExclusions);
             TextView txtStartPercentage = (EditText) optionsView.findViewById(com.dorvivio.diskdiggerpro.R.id.txtStartPercentage);
@@ -534,10 +534,10 @@ public final class DiskDiggerActivity extends AppCompatActivity implements Statu
             builder.setView(optionsView);
             builder.show();
             return true;
-        } else if (scanType == com.dorvivio.diskdiggerpro.R.id.menu_license) {
+        } else if (itemId == com.dorvivio.diskdiggerpro.R.id.menu_license) {
             ProFeatureHelper.showLicense(this, new ActivityAction(1, this));
             return true;
-        } else if (scanType == com.dorvivio.diskdiggerpro.R.id.menu_about) {
+        } else if (itemId == com.dorvivio.diskdiggerpro.R.id.menu_about) {
             this.startActivity(new Intent(this, AboutActivity.class));
             return true;
         } else {
