@@ -162,9 +162,9 @@ public final class CleanUpActivity extends AppCompatActivity implements StatusLi
     public final void updateTabTitles() {
         // The tab titles embed the item counts, so they are rebuilt on every resume.
         invalidateOptionsMenu();
-        TabLayout.Tab tab = ((TabLayout) binding.cleanUpTabLayout).getTabAt(INITIAL_TAB_INDEX);
+        TabLayout.Tab tab = binding.cleanUpTabLayout.getTabAt(INITIAL_TAB_INDEX);
         tab.setText(getString(R.string.tab_thumbnail_caches) + " (" + thumbnailItems.size() + ")");
-        tab = ((TabLayout) binding.cleanUpTabLayout).getTabAt(1);
+        tab = binding.cleanUpTabLayout.getTabAt(1);
         tab.setText(getString(R.string.tab_photos) + " (" + photoItems.size() + ")");
     }
 
@@ -308,7 +308,7 @@ public final class CleanUpActivity extends AppCompatActivity implements StatusLi
         fileListLayoutManager = new GridLayoutManager(this, 1);
         ((RecyclerView) binding.cleanUpFileListView).setLayoutManager(fileListLayoutManager);
         ((RecyclerView) binding.cleanUpFileListView).setAdapter(adapter);
-        RecyclerView.ItemAnimator itemAnimator = ((RecyclerView) binding.cleanUpFileListView).getItemAnimator();
+        RecyclerView.ItemAnimator itemAnimator = binding.cleanUpFileListView.getItemAnimator();
         ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
 
         // If the scan thread fails to start, the error is only printed and the screen carries on.
@@ -333,7 +333,7 @@ public final class CleanUpActivity extends AppCompatActivity implements StatusLi
         // not attached, creation returns before showTab, the insets listener and the ad are set
         // up.
         if (thumbnailItems.isEmpty()) {
-            TabLayout.Tab tab = ((TabLayout) binding.cleanUpTabLayout).getTabAt(1);
+            TabLayout.Tab tab = binding.cleanUpTabLayout.getTabAt(1);
             TabLayout parent = tab.parent;
             if (parent == null) {
                 Errors.fail("Tab not attached to a TabLayout");
@@ -451,7 +451,7 @@ public final class CleanUpActivity extends AppCompatActivity implements StatusLi
                 }
                 break;
             case 1:
-                tab = ((TabLayout) binding.cleanUpTabLayout).getTabAt(INITIAL_TAB_INDEX);
+                tab = binding.cleanUpTabLayout.getTabAt(INITIAL_TAB_INDEX);
                 anchorView = tab.view;
                 title = R.string.tooltip_title_thumb_tab;
                 body = R.string.tooltip_body_thumb_tab;
@@ -460,7 +460,7 @@ public final class CleanUpActivity extends AppCompatActivity implements StatusLi
                 }
                 break;
             case 2:
-                tab = ((TabLayout) binding.cleanUpTabLayout).getTabAt(1);
+                tab = binding.cleanUpTabLayout.getTabAt(1);
                 anchorView = tab.view;
                 title = R.string.tooltip_title_photo_tab;
                 body = R.string.tooltip_body_photo_tab;
@@ -514,7 +514,6 @@ public final class CleanUpActivity extends AppCompatActivity implements StatusLi
 
     @Override
     public final void onPause() {
-        DiskDiggerApplication application = DiskDiggerApplication.instance;
         // Unregistering here pairs with the add in onResume, so the listener is never registered
         // twice. A pending automatic tooltip is also cancelled so it cannot fire after the screen
         // has paused.
@@ -532,7 +531,6 @@ public final class CleanUpActivity extends AppCompatActivity implements StatusLi
     @Override
     public final void onResume() {
         super.onResume();
-        DiskDiggerApplication application = DiskDiggerApplication.instance;
         AppState.get().statusListeners.add(this);
         updateTabTitles();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppState.get());

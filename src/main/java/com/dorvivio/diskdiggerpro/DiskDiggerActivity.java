@@ -109,11 +109,9 @@ public final class DiskDiggerActivity extends AppCompatActivity implements Statu
             return;
         }
 
-        ArrayList same = this.devices;
-
         // The list is cleared under the same lock that populateDeviceList and onFinished hold
         // while reading it.
-        synchronized(same) {
+        synchronized(this.devices) {
             this.devices.clear();
         }
 
@@ -127,8 +125,7 @@ public final class DiskDiggerActivity extends AppCompatActivity implements Statu
         // Cleared for every new scan, so the SD card message in onFinished shows only if
         // resultsReady is set again while this scan runs.
         this.resultsReady = false;
-        ScanThread startScanThread = new ScanThread(0, this);
-        startScanThread.start();
+        new ScanThread(0, this).start();
     }
 
     /// True in the free version when a device is selected and the permission prompt is visible.
@@ -357,7 +354,7 @@ public final class DiskDiggerActivity extends AppCompatActivity implements Statu
                                             LinearLayout needPermissionsContainer = (LinearLayout) ViewBindings.findChildViewById(root, com.dorvivio.diskdiggerpro.R.id.need_permissions_container);
                                             if (needPermissionsContainer != null) {
                                                 missingId = com.dorvivio.diskdiggerpro.R.id.need_permissions_text;
-                                                if ((TextView) ViewBindings.findChildViewById(root, com.dorvivio.diskdiggerpro.R.id.need_permissions_text) != null) {
+                                                if (ViewBindings.findChildViewById(root, com.dorvivio.diskdiggerpro.R.id.need_permissions_text) != null) {
                                                     missingId = com.dorvivio.diskdiggerpro.R.id.not_rooted_text;
                                                     TextView notRootedText = (TextView) ViewBindings.findChildViewById(root, com.dorvivio.diskdiggerpro.R.id.not_rooted_text);
                                                     if (notRootedText != null) {
