@@ -379,11 +379,10 @@ public final class DigDeeperActivity extends AppCompatActivity implements Status
                 } else {
                     application.scanTask = new FullScanTask(application);
                 }
-                (application.scanThread = new Thread(application.scanTask)).setPriority(1);
+                (application.scanThread = new Thread(application.scanTask)).setPriority(Thread.MIN_PRIORITY);
                 // The thread was given priority 1 (Thread.MIN_PRIORITY) above, so the scan yields
                 // CPU time to the UI thread.
-                Thread thread = application.scanThread;
-                thread.start();
+                application.scanThread.start();
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -467,12 +466,10 @@ public final class DigDeeperActivity extends AppCompatActivity implements Status
                 FileType type = (FileType) tab.getTag();
                 String name = type.name;
                 if (type.count > 0) {
-                    TabLayout.Tab titledTab = this.binding.tabLayout.getTabAt(i);
                     // A tab with no matching files shows its bare name instead of "Name (0)".
-                    titledTab.setText(String.format("%s (%d)", name, Integer.valueOf(type.count)));
+                    tab.setText(String.format("%s (%d)", name, Integer.valueOf(type.count)));
                 } else {
-                    TabLayout.Tab titledTab = this.binding.tabLayout.getTabAt(i);
-                    titledTab.setText(name);
+                    tab.setText(name);
                 }
             }
         }
@@ -527,7 +524,7 @@ public final class DigDeeperActivity extends AppCompatActivity implements Status
         dialog.setPositiveButton(R.string.str_ok, null);
         dialog.show();
         // The raw message is also shown as a long toast alongside the dialog.
-        Toast.makeText(AppState.get(), message, 1).show();
+        Toast.makeText(AppState.get(), message, Toast.LENGTH_LONG).show();
     }
     
     @Override
@@ -720,9 +717,8 @@ public final class DigDeeperActivity extends AppCompatActivity implements Status
                                                         // recreated activity never runs two monitor or
                                                         // refresh threads at once.
                                                         this.stopWorkerThreads();
-                                                        (this.scanThread = new MonitorThread(this)).setPriority(1);
-                                                        Thread thread = this.scanThread;
-                                                        thread.start();
+                                                        (this.scanThread = new MonitorThread(this)).setPriority(Thread.MIN_PRIORITY);
+                                                        this.scanThread.start();
                                                         (this.refreshThread = new ScanThread(this)).start();
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
