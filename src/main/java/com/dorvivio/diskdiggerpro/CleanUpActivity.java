@@ -273,7 +273,7 @@ public final class CleanUpActivity extends AppCompatActivity implements StatusLi
         binding = inflatedBinding;
 
         setContentView((ConstraintLayout) binding.rootLayout);
-        setSupportActionBar((MaterialToolbar) binding.cleanUpToolbar);
+        setSupportActionBar(binding.cleanUpToolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
